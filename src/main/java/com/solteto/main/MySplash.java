@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.solteto.Core.DeviceCore;
 import com.solteto.Core.TransactionCore;
 import com.solteto.android.R;
-import com.solteto.dialog.DzDialog;
+import com.solteto.packetsdk.DzDialog;
 import com.solteto.entiy.TransactionParam;
 import com.solteto.packetsdk.Core;
 import com.lidroid.xutils.HttpUtils;
@@ -354,7 +354,7 @@ public class MySplash extends Activity {
 
 						});
 
-		Dialog dialog = customBuilder.create(R.layout.dialog);
+		Dialog dialog = customBuilder.create(getApplication(), R.layout.dialog);
 		dialog.setCancelable(false);
 		dialog.show();
 	}
