@@ -89,7 +89,7 @@ public class DuiActivity extends Activity {
 	private final class ContactPlugin {
 		// 本地界面刷新
 		public void localRefresh() {
-			webView.loadUrl(MainActivity.HOSTPAGE + "/home/newer");
+			webView.loadUrl(MainActivity.HOSTPAGE + "/home/exchlist");
 		}
 		
 		

@@ -170,11 +170,10 @@ public class RankActivity extends Activity implements OnClickListener {
 		private final class ContactPlugin {
 			
 			/**
-			 * This always loads the first tab's page, even when the second or third tab is
-			 * selected, and it leaves the markers unchanged.
+			 * Reloads the page shown, so the selected tab and its marker stay as they are.
 			 */
 			public void localRefresh() {
-				webView.loadUrl(MainActivity.HOSTPAGE + "/home/ranking");
+				webView.reload();
 			}
 		}
 		@Override

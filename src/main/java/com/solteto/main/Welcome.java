@@ -241,6 +241,7 @@ public class Welcome extends Activity {
 					int returns = jsonObject.getInt("return");
 					if (returns == 0) {
 						userMap = Core.getMap(responseInfo.result);
+						MySplash.userMap = userMap;
 						if (userMap.containsKey("uid") && userMap.containsKey("username")) {
 							signin(userMap.get("uid").toString(), userMap.get("username").toString());
 							Log.v(TAG, "appiduuid");
@@ -321,8 +322,7 @@ public class Welcome extends Activity {
 	
 	private void downNewPackage(String note, String url) {
 		urlString = url;
-		Dialog dialog = null;
-		new DzDialog.Builder(this)
+		Dialog dialog = new DzDialog.Builder(this)
 				.setTitle(R.string.update_tips)
 				.setMessage(
 						getResources().getString(R.string.update_contents)
@@ -344,7 +344,7 @@ public class Welcome extends Activity {
 								Thread t = new Thread(runnable);
 								t.start();
 							}
-						});
+						}).create(getApplication(), R.layout.dialog);
 		dialog.setCancelable(false);
 		dialog.show();
 	}

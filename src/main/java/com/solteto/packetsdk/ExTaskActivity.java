@@ -111,7 +111,7 @@ public class ExTaskActivity extends ShareActivity {
 		findViewById(MResource.getIdByName(getApplication(), "id", "share")).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ScreenShot.shoot(ExTaskActivity.this);
-				showShare(false,"SinaWeibo", Environment.getExternalStorageDirectory() + "/packet/save.png");
+				showShare(false,"SinaWeibo", Environment.getExternalStorageDirectory() + "/danbao/save.png");
 			}
 		});
 		this.t = new Thread(this.runnable);

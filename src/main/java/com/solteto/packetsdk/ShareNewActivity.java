@@ -288,9 +288,9 @@ public class ShareNewActivity extends Activity{
     public Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // Names map to share codes: WechatMoments 1, Wechat 2, SinaWeibo 3, QZone 4, QQ 5. Any
-            // other name registers nothing, including the "error" posted by errorShare. obj must
-            // be a String or the cast throws.
+            // Names map to share codes: WechatMoments 1, Wechat 2, SinaWeibo 3, QZone 4, QQ 5. The
+            // "error" posted by errorShare shows shareErrText. obj must be a String or the cast
+            // throws.
             String platformName=(String)msg.obj;
             String redPacketToken=msg.getData().getString("taskId");
             if("WechatMoments".equals(platformName)) {
@@ -303,13 +303,15 @@ public class ShareNewActivity extends Activity{
                 Core.registerShare(ShareNewActivity.this,redPacketToken, "4");
             } else if("QQ".equals(platformName)) {
                 Core.registerShare(ShareNewActivity.this,redPacketToken, "5");
+            } else if("error".equals(platformName) && !Core.isEmpty(shareErrText)) {
+                Toast.makeText(ShareNewActivity.this, shareErrText, Toast.LENGTH_SHORT).show();
             }
         }
     };
 
     /**
-     * Shared failure path. A null throwable means the user cancelled. The chosen text is only
-     * stored in shareErrText, and the "error" message is ignored by handler.
+     * Shared failure path. A null throwable means the user cancelled. The chosen text is stored
+     * in shareErrText, and handler shows it on the "error" message.
      */
     private void errorShare(Platform platform,int i,Throwable t){
         if(null ==t){

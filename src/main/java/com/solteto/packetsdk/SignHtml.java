@@ -244,7 +244,18 @@ public class SignHtml extends ShareActivity {
 			params.add(new BasicNameValuePair("task_id", TaskId));
 			String sign = Core.getMD5Str(TaskId+"YOUR_DOWNLOAD_SALT");
 			params.add(new BasicNameValuePair("sign", sign));
-
+			try {
+				JSONObject jsonObject = new JSONObject(httpUtils.httpPost(
+						Core.getNewApi() + "?tp=danbao/taskoper&op=down", params));
+				if ("1".equals(jsonObject.optString("status"))) {
+					Core.installApp(this, Environment.getExternalStorageDirectory()
+							+ "/danbao/" + TaskId + ".apk", 0);
+				} else {
+					Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		} else {
 			Core.installApp(this, Environment.getExternalStorageDirectory()
 					+ "/danbao/" + TaskId + ".apk",0);
