@@ -6,7 +6,8 @@
  * every call of the code on 127.0.0.1 port 80 (stubs/hosts maps the names there, given to the JVM
  * as -Djdk.net.hosts.file). State is kept in memory; every answer is computed from the request and
  * that state. JSON is written by hand with non-ASCII as unicode escapes (the app decodes some
- * answers as GBK); HTML pages carry non-ASCII as &#N; entities.
+ * answers as GBK); HTML pages carry non-ASCII as &#N; entities. JDK only; Http.java holds the plumbing.
+ * Start it with Backend.start() (tests) or by hand: java com.solteto.backend.Backend (as root).
  *
  * Routes are chosen by path (and tp/op/do parameters), whatever the host:
  *   /apps/latest, /member/signin              members.example, user.example
@@ -18,43 +19,45 @@
  *   /, /home/..                               portal.example pages
  *   stored files (/files/.., /uploads/..)     any host
  * Test hooks, any host: GET /_state; POST /_latest?version=&describe=, /_file?path= (body = bytes),
- * /_credit?uid=&credit=, /_nextday, /_reset. The static setters below go through these hooks, so
+ * /_credit?uid=&credit=, /_tokenkey?key=, /_nextday, /_reset. The static setters below go through these hooks, so
  * they reach the running server from any class loader.
  */
 package com.solteto.backend;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.solteto.backend.Http.Req;
+import com.solteto.backend.Http.Resp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import static com.solteto.backend.Http.dec;
+import static com.solteto.backend.Http.enc;
+import static com.solteto.backend.Http.json;
+import static com.solteto.backend.Http.m;
+import static com.solteto.backend.Http.md5;
+import static com.solteto.backend.Http.png;
+import static com.solteto.backend.Http.type;
+import static com.solteto.backend.Http.zip;
 
 public final class Backend {
 	// keys the app's code signs with
-	private static final String TOKEN_KEY = "YOUR_TOKEN_KEY";        // TransactionCore.finalParams
+	private static String tokenKey;                                  // TransactionCore.finalParams
 	private static final String REG_KEY = "TOKEN_SALT_PLACEHOLDER";  // MySplash.signin -> /prom/reg
 	private static final String SIGNIN_KEY = "SIGNIN_SALT";          // Welcome.signin -> /task/signin
 	private static final String SIGN_KEY = "YOUR_SIGN_KEY";          // Core.updateServiceWorkStatus callers
@@ -62,7 +65,7 @@ public final class Backend {
 	private static final long START_CREDIT = 100, DAILY_SIGNIN = 10, SHARE_REWARD = 10;
 	private static final String[] PLATFORMS = {"", "朋友圈", "微信好友", "新浪微博", "QQ空间", "QQ"};
 
-	private static HttpServer server;
+	private static ServerSocket server;
 	private static final Object LOCK = new Object();
 
 	private static final class User {
@@ -98,34 +101,36 @@ public final class Backend {
 	/** Binds 127.0.0.1:80. When the port is taken, a backend is assumed to run already. */
 	public static synchronized void start() {
 		if (server != null) return;
-		final Object[] out = new Object[1];
-		// the server's dispatcher thread inherits daemon status from the thread that starts it
-		Thread starter = new Thread(() -> {
-			try {
-				HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-				s.createContext("/", Backend::handle);
-				s.setExecutor(Executors.newCachedThreadPool(r -> {
-					Thread t = new Thread(r, "backend");
-					t.setDaemon(true);
-					return t;
-				}));
-				s.start();
-				out[0] = s;
-			} catch (BindException e) {
-				// already running in this JVM (another class loader) or by hand
-			} catch (IOException e) {
-				out[0] = e;
-			}
-		}, "backend-start");
-		starter.setDaemon(true);
-		starter.start();
+		ServerSocket s;
 		try {
-			starter.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+			s = new ServerSocket();
+			try {
+				s.bind(new InetSocketAddress("127.0.0.1", 80), 50);
+			} catch (BindException e) {
+				s.close(); // already running in this JVM (another class loader) or by hand
+				return;
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("backend not started", e);
 		}
-		if (out[0] instanceof IOException) throw new IllegalStateException("backend", (IOException) out[0]);
-		server = (HttpServer) out[0];
+		server = s;
+		ExecutorService pool = Executors.newCachedThreadPool(r -> daemon(r, "backend"));
+		daemon(() -> {
+			while (!s.isClosed()) {
+				try {
+					Socket c = s.accept();
+					pool.execute(() -> Http.serve(c, Backend::respond));
+				} catch (IOException e) {
+					// next connection
+				}
+			}
+		}, "backend-accept").start();
+	}
+
+	private static Thread daemon(Runnable r, String name) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		return t;
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -144,6 +149,11 @@ public final class Backend {
 
 	public static void setCredit(String uid, long credit) {
 		hook("POST", "/_credit?uid=" + enc(uid) + "&credit=" + credit, null);
+	}
+
+	/** The key the backend checks app tokens with (another key than the app's: every token is bad). */
+	public static void setTokenKey(String key) {
+		hook("POST", "/_tokenkey?key=" + enc(key), null);
 	}
 
 	/** Moves the backend's calendar one day on (once-a-day limits open again). */
@@ -181,7 +191,7 @@ public final class Backend {
 	private static Object hooks(Req r) {
 		switch (r.path) {
 		case "/_state":
-			return state(r);
+			return snapshot();
 		case "/_latest":
 			latestVersion = r.p("version");
 			latestDescribe = r.p("describe");
@@ -194,6 +204,9 @@ public final class Backend {
 			if (u == null) return m("status", "0", "msg", "no such uid");
 			u.credit = Long.parseLong(r.p("credit"));
 			return m("status", "1", "credit", u.credit);
+		case "/_tokenkey":
+			tokenKey = r.p("key");
+			return m("status", "1");
 		case "/_nextday":
 			dayOffset++;
 			return m("status", "1", "day", today());
@@ -204,7 +217,7 @@ public final class Backend {
 		return null;
 	}
 
-	private static Object state(Req r) {
+	private static Object snapshot() {
 		List<Object> us = new ArrayList<>();
 		for (User u : users.values())
 			us.add(m("uid", u.uid, "username", u.username, "device", u.device, "model", u.model,
@@ -223,6 +236,7 @@ public final class Backend {
 
 	private static void seed() {
 		synchronized (LOCK) {
+			tokenKey = "YOUR_TOKEN_KEY";
 			users = new LinkedHashMap<>();
 			devices = new LinkedHashMap<>();
 			tasks = new LinkedHashMap<>();
@@ -307,7 +321,7 @@ public final class Backend {
 	}
 
 	private static Object register(Req r) {
-		String bad = tokenError(r, "signin?", TOKEN_KEY);
+		String bad = tokenError(r, "signin?", tokenKey);
 		if (bad != null) return m("return", 1, "result", bad);
 		String device = r.p("uuid");
 		if (device.isEmpty()) return m("return", 1, "result", "缺少设备号");
@@ -329,7 +343,7 @@ public final class Backend {
 	}
 
 	private static Object profile(Req r) {
-		String bad = tokenError(r, "profile?", TOKEN_KEY);
+		String bad = tokenError(r, "profile?", tokenKey);
 		if (bad != null) return m("return", 1, "result", bad);
 		User u = users.get(r.p("uid"));
 		if (u == null || !u.username.equals(r.p("username"))) return m("return", 1, "result", "用户不存在");
@@ -539,8 +553,8 @@ public final class Backend {
 			if (t != null) b.append("<ul>").append(row(t)).append("</ul>");
 		} else if (tp.equals("danbao/record")) {
 			title = "任务记录";
-			for (Object d : downloads) b.append(p(json(d)));
-			for (Object d : works) b.append(p(json(d)));
+			for (List<Object> records : List.of(downloads, signs, works))
+				for (Object d : records) if (r.p("uid").equals(((Map<?, ?>) d).get("uid"))) b.append(p(json(d)));
 		} else if (tp.equals("danbao/share")) title = "分享详情";
 		else if (what.equals("task_center_dz_zf_list")) title = "转发任务";
 		else if (what.equals("task_center_dz_fx_list")) title = "分享任务";
@@ -578,114 +592,19 @@ public final class Backend {
 
 	// ---------------------------------------------------------------- plumbing
 
-	private static final class Req {
-		String method, host, path, rawQuery, fileName;
-		Map<String, String> params = new LinkedHashMap<>();
-		byte[] body, file;
-		boolean multipart;
-
-		Req(HttpExchange ex) throws IOException {
-			method = ex.getRequestMethod().toUpperCase();
-			String hostHeader = ex.getRequestHeaders().getFirst("Host");
-			host = hostHeader == null ? "" : hostHeader.replaceAll(":\\d+$", "").toLowerCase();
-			path = ex.getRequestURI().getRawPath();
-			rawQuery = ex.getRequestURI().getRawQuery();
-			body = ex.getRequestBody().readAllBytes();
-			parse(rawQuery, StandardCharsets.UTF_8);
-			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			type = type == null ? "" : type;
-			String lower = type.toLowerCase();
-			Charset cs = StandardCharsets.UTF_8;
-			String csName = param(type, "charset");
-			if (csName != null && Charset.isSupported(csName)) cs = Charset.forName(csName);
-			if (lower.startsWith("multipart/form-data")) {
-				multipart = true;
-				String boundary = param(type, "boundary");
-				if (boundary != null) parts(boundary, cs);
-			} else if (lower.contains("x-www-form-urlencoded") || (lower.isEmpty() && body.length > 0)) {
-				parse(new String(body, StandardCharsets.ISO_8859_1), cs);
-			}
-		}
-
-		String p(String key) {
-			String v = params.get(key);
-			return v == null ? "" : v;
-		}
-
-		private void parse(String query, Charset cs) {
-			if (query == null || query.isEmpty()) return;
-			for (String pair : query.split("&")) {
-				int eq = pair.indexOf('=');
-				String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-				params.putIfAbsent(dec(k, cs), dec(v, cs));
-			}
-		}
-
-		private void parts(String boundary, Charset cs) {
-			byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-			int at = indexOf(body, delim, 0);
-			while (at >= 0) {
-				int start = at + delim.length;
-				if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-				int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-				int next = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), start);
-				if (headEnd < 0 || next < 0 || headEnd > next) break;
-				String head = new String(body, start, headEnd - start, cs);
-				byte[] content = java.util.Arrays.copyOfRange(body, headEnd + 4, next);
-				String disposition = "";
-				for (String line : head.split("\r\n"))
-					if (line.toLowerCase().startsWith("content-disposition:")) disposition = line;
-				String name = param(disposition, "name"), filename = param(disposition, "filename");
-				if (filename != null && "file".equals(name)) {
-					fileName = filename.replaceAll(".*[/\\\\]", "");
-					file = content;
-				} else if (name != null && filename == null) {
-					params.putIfAbsent(name, new String(content, cs));
-				}
-				at = next + 2;
-			}
-		}
-	}
-
-	private static final class Resp {
-		final int code;
-		final String type;
-		final byte[] body;
-
-		Resp(int code, String type, byte[] body) {
-			this.code = code;
-			this.type = type;
-			this.body = body;
-		}
-	}
-
-	private static void handle(HttpExchange ex) {
-		Resp out;
+	private static Resp respond(Req r) {
 		try {
-			Req r = new Req(ex);
 			Object o;
 			synchronized (LOCK) {
 				o = route(r);
 			}
-			out = o instanceof Resp ? (Resp) o : o == null
-					? new Resp(404, "application/json; charset=utf-8", json(m("status", "0", "msg", "not found " + r.host + r.path)).getBytes(StandardCharsets.UTF_8))
-					: new Resp(200, "application/json; charset=utf-8", json(o).getBytes(StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			out = new Resp(500, "application/json; charset=utf-8", json(m("status", "0", "msg", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
-		}
-		try {
-			ex.getResponseHeaders().set("Content-Type", out.type);
-			if ("HEAD".equals(ex.getRequestMethod()) || out.body.length == 0) {
-				ex.getResponseHeaders().set("Content-Length", String.valueOf(out.body.length));
-				ex.sendResponseHeaders(out.code, -1);
-			} else {
-				ex.sendResponseHeaders(out.code, out.body.length);
-				ex.getResponseBody().write(out.body);
-			}
-		} catch (IOException e) {
-			// client went away
-		} finally {
-			ex.close();
+			if (o instanceof Resp) return (Resp) o;
+			int code = o == null ? 404 : 200;
+			if (o == null) o = m("status", "0", "msg", "not found " + r.host + r.path);
+			return new Resp(code, "application/json; charset=utf-8", json(o).getBytes(StandardCharsets.UTF_8));
+		} catch (RuntimeException e) {
+			return new Resp(500, "application/json; charset=utf-8",
+					json(m("status", "0", "msg", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -724,153 +643,5 @@ public final class Backend {
 	private static long num(String s) {
 		String d = s.replaceAll("\\D.*", "");
 		return d.isEmpty() ? 0 : Long.parseLong(d);
-	}
-
-	private static Map<String, Object> m(Object... kv) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (int i = 0; i + 1 < kv.length; i += 2) map.put(String.valueOf(kv[i]), kv[i + 1]);
-		return map;
-	}
-
-	static String json(Object o) {
-		StringBuilder b = new StringBuilder();
-		write(b, o);
-		return b.toString();
-	}
-
-	private static void write(StringBuilder b, Object o) {
-		if (o == null) {
-			b.append("null");
-		} else if (o instanceof Map) {
-			b.append('{');
-			String sep = "";
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-				b.append(sep);
-				write(b, String.valueOf(e.getKey()));
-				b.append(':');
-				write(b, e.getValue());
-				sep = ",";
-			}
-			b.append('}');
-		} else if (o instanceof Collection) {
-			b.append('[');
-			String sep = "";
-			for (Object x : (Collection<?>) o) {
-				b.append(sep);
-				write(b, x);
-				sep = ",";
-			}
-			b.append(']');
-		} else if (o instanceof Number || o instanceof Boolean) {
-			b.append(o);
-		} else {
-			b.append('"');
-			for (char c : o.toString().toCharArray()) {
-				if (c == '"' || c == '\\') b.append('\\').append(c);
-				else if (c < 0x20 || c > 0x7e) b.append(String.format("\\u%04x", (int) c));
-				else b.append(c);
-			}
-			b.append('"');
-		}
-	}
-
-	private static String md5(String s) {
-		try {
-			StringBuilder b = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				b.append(String.format("%02x", x & 0xff));
-			return b.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String dec(String s, Charset cs) {
-		try {
-			return URLDecoder.decode(s, cs);
-		} catch (IllegalArgumentException e) {
-			return s;
-		}
-	}
-
-	private static String enc(String s) {
-		return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
-	}
-
-	/** A parameter of a header value: name=value or name="value". */
-	private static String param(String header, String name) {
-		java.util.regex.Matcher x = java.util.regex.Pattern
-				.compile("(?i)(?:^|[;\\s])" + name + "=(\"([^\"]*)\"|[^;\\s]*)").matcher(header);
-		return x.find() ? (x.group(2) != null ? x.group(2) : x.group(1)) : null;
-	}
-
-	private static int indexOf(byte[] data, byte[] what, int from) {
-		outer:
-		for (int i = Math.max(from, 0); i <= data.length - what.length; i++) {
-			for (int j = 0; j < what.length; j++) if (data[i + j] != what[j]) continue outer;
-			return i;
-		}
-		return -1;
-	}
-
-	private static String type(String path) {
-		return path.endsWith(".apk") ? "application/vnd.android.package-archive" : path.endsWith(".png") ? "image/png"
-				: path.matches(".*\\.jpe?g$") ? "image/jpeg" : "application/octet-stream";
-	}
-
-	/** A small zip standing in for an apk of the given package. */
-	private static byte[] zip(String pkg) {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try (ZipOutputStream z = new ZipOutputStream(out)) {
-				z.putNextEntry(new ZipEntry("package.txt"));
-				z.write(("stand-in package " + pkg + "\n").getBytes(StandardCharsets.UTF_8));
-				z.closeEntry();
-			}
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** A w x h RGB PNG (a blue frame with an orange diagonal), written without java.desktop. */
-	private static byte[] png(int w, int h) {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		for (int y = 0; y < h; y++) {
-			raw.write(0);
-			for (int x = 0; x < w; x++) {
-				boolean frame = x < 3 || y < 3 || x >= w - 3 || y >= h - 3, diag = Math.abs(x - y) < 2;
-				int rgb = frame ? 0x2060c0 : diag ? 0xf08020 : 0xffffff;
-				raw.write(rgb >> 16);
-				raw.write(rgb >> 8 & 0xff);
-				raw.write(rgb & 0xff);
-			}
-		}
-		Deflater d = new Deflater();
-		d.setInput(raw.toByteArray());
-		d.finish();
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		while (!d.finished()) z.write(buf, 0, d.deflate(buf));
-		d.end();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-		chunk(out, "IHDR", new byte[] {0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
-		chunk(out, "IDAT", z.toByteArray());
-		chunk(out, "IEND", new byte[0]);
-		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-		byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		int n = data.length;
-		long c = crc.getValue();
-		out.writeBytes(new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n});
-		out.writeBytes(t);
-		out.writeBytes(data);
-		out.writeBytes(new byte[] {(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
 	}
 }
