@@ -100,7 +100,7 @@ public class TodaySign extends ShareActivity {
 		public void showList(String typeString, String title) {
 			Intent intent = new Intent();
 			intent.setClass(TodaySign.this, TaskinfoHtml.class);
-			intent.putExtra("pt_id", typeString);
+			intent.putExtra("task_id", typeString);
 			intent.putExtra("title", title);
 			TodaySign.this.startActivity(intent);
 		}
