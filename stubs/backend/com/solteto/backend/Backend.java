@@ -405,7 +405,7 @@ public final class Backend {
 	private static Object down(Req r) {
 		Task t = task(r);
 		if (t == null) return m("status", "0", "msg", "任务不存在");
-		downloads.add(m("uid", r.p("uid"), "taskid", t.id, "via", "newapi", "day", today()));
+		downloads.add(m("uid", r.p("uid").isEmpty() ? r.p("t_uid") : r.p("uid"), "taskid", t.id, "via", "newapi", "day", today()));
 		return m("status", "1", "data", m("taskid", t.id, "package", t.pkg, "seconds", String.valueOf(t.seconds)));
 	}
 
