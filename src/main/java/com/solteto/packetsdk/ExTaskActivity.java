@@ -345,7 +345,7 @@ public class ExTaskActivity extends ShareActivity {
 		public void showList(String typeString,String title) {
 			Intent intent = new Intent();
 			intent.setClass(ExTaskActivity.this, TaskinfoHtml.class);
-			intent.putExtra("pt_id",typeString);
+			intent.putExtra("task_id",typeString);
 			intent.putExtra("title",title);
 			startActivity(intent);
 		}
