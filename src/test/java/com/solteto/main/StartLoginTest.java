@@ -34,6 +34,8 @@ public class StartLoginTest {
 		assertEquals("http://portal.example", Host.loaded(main, "wv"));
 		String uid = MySplash.userMap.get("uid").toString();
 		assertTrue(Backend.state().contains("\"uid\":\"" + uid + "\",\"username\":\"user" + uid + "\",\"device\":\"860000000000042\""));
+		// promoter registration: the shipped promoter uid 123456 goes as puid 0
+		Host.waitUntil(() -> Backend.state().contains("\"promoter\":\"0\""));
 	}
 
 	@Test
