@@ -159,7 +159,6 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				image.setAdjustViewBounds(true);
 				// ACTION_MASK strips the pointer index, so a second finger matches
 				// ACTION_POINTER_DOWN.
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -167,6 +166,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener{
 					// Starts from the image's current matrix, so a new drag continues from the
 					// last position and zoom.
 					matrix.set(image.getImageMatrix());
+					image.setScaleType(ImageView.ScaleType.MATRIX);// 之后按矩阵显示，拖动缩放才生效
 					savedMatrix.set(matrix);
 					start.set(event.getX(), event.getY());
 					mode = DRAG;
