@@ -63,7 +63,7 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 			while ((count = fis.read(buffer)) != -1) {
 				dos.write(buffer, 0, count);
 				length += count;
-				publishProgress((int) (length * 100 / total));
+				publishProgress((int) (length * 100L / total));
 			}
 			fis.close();
 			dos.writeBytes(end + "--" + boundary + "--" + end);

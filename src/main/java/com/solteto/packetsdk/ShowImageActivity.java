@@ -11,6 +11,7 @@ import android.util.FloatMath;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -32,6 +33,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener{
 			static final int DRAG = 1;
 			static final int ZOOM = 2;
 			int mode = NONE;
+			boolean moved = false;// 拖动或缩放过，抬起时不算点击
 
 			// 定义两个 PointF 对象
 			PointF start = new PointF();
@@ -170,10 +172,12 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener{
 					savedMatrix.set(matrix);
 					start.set(event.getX(), event.getY());
 					mode = DRAG;
+					moved = false;
 					break;
 
 				case MotionEvent.ACTION_POINTER_DOWN:// 两指触屏
 					oldDist = spacing(event);
+					moved = true;
 
 					// Under 10 px the spacing is too small to divide by safely, so mode stays
 					// DRAG.
@@ -186,6 +190,9 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener{
 
 				// 单指拖动或两指缩放
 				case MotionEvent.ACTION_MOVE:
+					if (Math.hypot(event.getX() - start.x, event.getY() - start.y) > ViewConfiguration.get(this).getScaledTouchSlop()) {
+						moved = true;
+					}
 					if (mode == DRAG) {
 						// Resetting to savedMatrix makes each move the total offset from the
 						// gesture start, not an accumulating one.
@@ -203,6 +210,9 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener{
 					break;
 
 				case MotionEvent.ACTION_UP:
+					if (moved) {
+						event.setAction(MotionEvent.ACTION_CANCEL);
+					}
 					break;
 
 				case MotionEvent.ACTION_POINTER_UP:
@@ -214,7 +224,7 @@ public class ShowImageActivity extends Activity implements View.OnTouchListener{
 
 				image.setImageMatrix(matrix);
 				// Returning false lets the view still handle the event, so the tap-to-close click
-				// listener fires.
+				// listener fires; the end of a drag or pinch reaches it as a cancel.
 				return false;
 			}
 

@@ -123,6 +123,7 @@ public class SignHtml extends ShareActivity {
 								dialog.dismiss();
 								showDialog(DIALOG_DOWNLOAD_PROGRESS);
 								if (!t.isAlive()) {
+									t = new Thread(runnable);
 									t.start();
 								}
 							}
@@ -481,6 +482,7 @@ public class SignHtml extends ShareActivity {
 			cashString = cash;
 			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 			if (!t.isAlive()) {
+				t = new Thread(runnable);
 				t.start();
 			}
 		}

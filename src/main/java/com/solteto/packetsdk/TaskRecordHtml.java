@@ -759,14 +759,14 @@ public class TaskRecordHtml extends ShareActivity {
         // 试用
         public void tiyan(String packagenameString, String firstStartTime,
                           String cash, String downUrl) {
+            TaskRecordHtml.this.packagenameString = packagenameString;
+            TaskRecordHtml.this.firstStartTimeString = firstStartTime;
+            TaskRecordHtml.this.cashString = cash;
             if (Core.checkInstall(
                     TaskRecordHtml.this,
                     packagenameString)) {
                 // 已经安装
                 reInstall = 3;
-                TaskRecordHtml.this.packagenameString = packagenameString;
-                TaskRecordHtml.this.firstStartTimeString = firstStartTime;
-                TaskRecordHtml.this.cashString = cash;
                 Core.lanchApp(TaskRecordHtml.this, packagenameString,3);
                 // 启动倒计时
                 int lanchTime = Integer.parseInt(firstStartTime);

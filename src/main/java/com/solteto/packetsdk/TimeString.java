@@ -70,9 +70,12 @@ public class TimeString {
 		long hours = time / 60L / 60L;
 		time -= 3600L * hours;
 		long minutes = time / 60L;
-		// seconds remaining within the current hour
-		long seconds = time;
-		return seconds + "秒";
+		long seconds = time - 60L * minutes;
+		String left = seconds + "秒";
+		if (days + hours + minutes > 0) left = minutes + "分" + left;
+		if (days + hours > 0) left = hours + "小时" + left;
+		if (days > 0) left = days + "天" + left;
+		return left;
 	}
 
 }

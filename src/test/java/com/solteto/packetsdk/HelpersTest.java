@@ -96,10 +96,10 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void timeRoundTripDefaultFormatAndCountDownWithinTheHour() {
+	public void timeRoundTripDefaultFormatAndCountDown() {
 		String f = "yyyy-MM-dd HH:mm:ss";
 		assertEquals("2015-06-01 08:30:15", TimeString.getStrTime(TimeString.getTime("2015-06-01 08:30:15", f), f));
 		assertEquals("2015-06-01", TimeString.getStrTime(TimeString.getTime("2015-06-01", null), null));
-		assertEquals("61秒", TimeString.timeCountDown(90061999L));
+		assertEquals("1天1小时1分1秒", TimeString.timeCountDown(90061999L));
 	}
 }

@@ -202,6 +202,8 @@ public class ScreenshotDeliveryTest {
 		touch(img, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(img, MotionEvent.ACTION_MOVE, 40, 50);
 		touch(img, MotionEvent.ACTION_UP, 40, 50);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!v.isFinishing());
 		float[] dragged = values(img);
 		assertEquals(before[Matrix.MTRANS_X] + 30, dragged[Matrix.MTRANS_X], .01f);
 		assertEquals(before[Matrix.MTRANS_Y] + 40, dragged[Matrix.MTRANS_Y], .01f);
@@ -211,6 +213,8 @@ public class ScreenshotDeliveryTest {
 		touch(img, MotionEvent.ACTION_POINTER_UP, 75, 100, 225, 100);
 		assertEquals(dragged[Matrix.MSCALE_X] * 1.5f, values(img)[Matrix.MSCALE_X], .01f);
 		touch(img, MotionEvent.ACTION_UP, 75, 100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!v.isFinishing());
 		touch(img, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(img, MotionEvent.ACTION_UP, 10, 10);
 		shadowOf(Looper.getMainLooper()).idle();

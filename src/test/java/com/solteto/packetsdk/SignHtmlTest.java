@@ -53,6 +53,9 @@ public class SignHtmlTest {
 		assertEquals(0, installer.requestCode);
 		assertTrue(apk("1001").length() > 0);
 		assertTrue(backendHas("\"downloads\":[{\"uid\":\"10001\",\"taskid\":\"1001\",\"via\":\"newapi\""));
+		a.t.join();
+		Host.bridge(a, "webView", "down", APK, PKG, "30", "50");
+		assertEquals(0, next(a).requestCode);
 		install(PKG);
 		top(PKG);
 		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_OK, null);

@@ -47,10 +47,17 @@ public class TaskRecordHtmlTest {
 	@Test
 	public void trialSignAndInstallBranches() throws Exception {
 		Host.bridge(a, "webView", "tiyan", PKG, "30", "50", APK);
-		assertEquals("该应用尚未安装，是否先下载？", dzDialog(null));
+		assertEquals("该应用尚未安装，是否先下载？", dzDialog("positiveButton"));
+		IntentForResult installer = next(a);
+		install(PKG);
+		top(PKG);
+		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_OK, null);
+		assertEquals(PKG, next(a).intent.getPackage());
+		seconds(31);
+		assertEquals("试玩完成，奖励：50微币", ShadowToast.getTextOfLatestToast());
+		apk("1001").delete();
 		Host.bridge(a, "webView", "install", PKG, "30", "50");
 		assertEquals("安装文件已被删除，是否重新下载？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		install(PKG);
 		top("com.android.launcher");
 		Host.bridge(a, "webView", "tiyan", PKG, "30", "50", APK);
 		assertEquals(3, next(a).requestCode);
@@ -61,7 +68,7 @@ public class TaskRecordHtmlTest {
 		assertEquals(3, next(a).requestCode);
 		seconds(31);
 		assertEquals("签到成功，奖励：5微币", ShadowToast.getTextOfLatestToast());
-		assertTrue(backendHas("\"works\":[]"));
+		assertTrue(backendHas("\"op\":\"sign\",\"day\""));
 	}
 
 	@Test
