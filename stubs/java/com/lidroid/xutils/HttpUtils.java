@@ -9,7 +9,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -29,10 +29,9 @@ public class HttpUtils {
 	public HttpUtils() {
 	}
 
-	/** Charset used to decode the answers of later sends; null or empty restores UTF-8. */
+	/** Charset used to decode the answers of later sends. */
 	public HttpUtils configResponseTextCharset(String charsetName) {
-		responseTextCharset = (charsetName == null || charsetName.length() == 0)
-				? DEFAULT_CHARSET : charsetName;
+		responseTextCharset = charsetName;
 		return this;
 	}
 
@@ -55,23 +54,14 @@ public class HttpUtils {
 			}
 		}
 		ResponseHandler<T> handler = new ResponseHandler<T>(callBack, responseTextCharset);
-		try {
-			if (method == HttpRequest.HttpMethod.POST) {
-				client.post(url, asyncParams, handler);
-			} else {
-				client.get(url, asyncParams, handler);
-			}
-		} catch (RuntimeException e) {
-			// A malformed URL is refused before any request is made.
-			String msg = messageOf(e);
-			callBack.onFailure(new HttpException(msg, e), msg);
+		if (method == HttpRequest.HttpMethod.POST) {
+			client.post(url, asyncParams, handler);
+		} else {
+			client.get(url, asyncParams, handler);
 		}
 	}
 
 	private static String messageOf(Throwable t) {
-		if (t == null) {
-			return "request failed";
-		}
 		return t.getMessage() != null ? t.getMessage() : t.toString();
 	}
 
@@ -79,15 +69,7 @@ public class HttpUtils {
 		if (body == null) {
 			return null;
 		}
-		try {
-			return new String(body, charsetName);
-		} catch (UnsupportedEncodingException e) {
-			try {
-				return new String(body, DEFAULT_CHARSET);
-			} catch (UnsupportedEncodingException never) {
-				throw new IllegalStateException(never);
-			}
-		}
+		return new String(body, Charset.forName(charsetName));
 	}
 
 	private static final class ResponseHandler<T> extends AsyncHttpResponseHandler {
@@ -113,7 +95,7 @@ public class HttpUtils {
 			String msg = messageOf(error);
 			if (statusCode > 0) {
 				msg = "HTTP " + statusCode
-						+ (error != null && error.getMessage() != null ? " " + error.getMessage() : "");
+						+ (error.getMessage() != null ? " " + error.getMessage() : "");
 			}
 			callBack.onFailure(new HttpException(msg, error), msg);
 		}

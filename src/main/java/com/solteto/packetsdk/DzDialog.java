@@ -79,19 +79,12 @@ public class DzDialog extends Dialog {
 			return dialog;
 		}
 
-		// 没有文字的按钮隐藏
 		private void bind(final DzDialog dialog, Button button, String text,
 				final DialogInterface.OnClickListener listener, final int which) {
-			if (text == null) {
-				button.setVisibility(View.GONE);
-				return;
-			}
 			button.setText(text);
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (listener != null) {
-						listener.onClick(dialog, which);
-					}
+					listener.onClick(dialog, which);
 				}
 			});
 		}

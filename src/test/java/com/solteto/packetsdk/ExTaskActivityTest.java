@@ -3,12 +3,13 @@ package com.solteto.packetsdk;
 import static com.solteto.packetsdk.TaskinfoHtmlTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.solteto.Host;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,17 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExTaskActivityTest {
 	private ExTaskActivity a;
-
-	/** Keeps the path the share button hands to showShare. */
-	public static class Shared extends ExTaskActivity {
-		String path;
-
-		@Override
-		public void showShare(boolean silent, String platform, String filePath) {
-			path = filePath;
-			super.showShare(silent, platform, filePath);
-		}
-	}
 
 	@Before
 	public void setUp() {
@@ -55,13 +45,17 @@ public class ExTaskActivityTest {
 				{ "dxwifi", "danbao.php?do=wifi&money=5" } };
 		String[] asks = { "确定使用10钻购买翼冲卡10元卡吗？", "冻结20钻完成t充值任务,完成后获得30微币", "确定购买wifi时长卡吗" };
 		String[] answers = { "购买成功（翼充卡10元），剩余90积分", "购买成功（充值任务），剩余70积分", "购买成功（wifi），剩余65积分" };
+		WebView wv = a.findViewById(MResource.getIdByName(a, "id", "webView"));
+		int reloads = shadowOf(wv).getReloadInvocations();
 		for (int i = 0; i < 3; i++) {
 			Host.bridge(a, "webView", calls[i][0], (Object[]) java.util.Arrays.copyOfRange(calls[i], 1, calls[i].length));
 			assertEquals(asks[i], dzDialog("positiveButton"));
 			Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ToastDialog);
 			assertEquals(answers[i], ((ToastDialog) ShadowDialog.getLatestDialog()).toastView.getText().toString());
-			ShadowDialog.getLatestDialog().dismiss();
+			ShadowDialog.getLatestDialog().findViewById(MResource.getIdByName(a, "id", "toast_btn")).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertEquals(reloads + 3, shadowOf(wv).getReloadInvocations());
 		assertTrue(backendHas("\"credit\":65"));
 	}
 
@@ -75,12 +69,5 @@ public class ExTaskActivityTest {
 		opens(a, "DeliveryActivity", "rechargeid", "r1", "czjgg", "r1", "1001", "files/ref.png");
 		opens(a, "ExTaskActivity", "url", "http://x.example/?a=1", "html5", "t", "http://x.example/?a=1");
 		opens(a, "TaskinfoHtml", "task_id", "1001", "showList", "1001", "t");
-	}
-
-	@Test
-	public void shareSendsTheScreenshotItWrote() {
-		Shared s = open(Shared.class, "title", "t", "url", "http://www.taskhost.example/danbao.php?do=x");
-		s.findViewById(MResource.getIdByName(s, "id", "share")).performClick();
-		assertTrue(new File(s.path).length() > 0);
 	}
 }

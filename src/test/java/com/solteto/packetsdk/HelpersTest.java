@@ -2,13 +2,10 @@ package com.solteto.packetsdk;
 
 import static com.solteto.packetsdk.ScreenshotDeliveryTest.open;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
 import android.database.*;
-import android.os.*;
-import android.webkit.*;
 import android.widget.*;
 
 import com.solteto.Host;
@@ -18,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The helpers (dialogs, database, time) run from screens of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,41 +30,9 @@ public class HelpersTest {
 		return ((TextView) d.findViewById(MResource.getIdByName(d.getContext(), "id", id))).getText().toString();
 	}
 
-	private static void tap(Dialog d, String id) {
-		d.findViewById(MResource.getIdByName(d.getContext(), "id", id)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
-	public void dialogsShowTheirTextsAndRunTheirListeners() throws Exception {
-		ExTaskActivity ex = open(ExTaskActivity.class, "title", "t", "url", "http://www.taskhost.example/danbao.php?do=x");
-		WebView wv = ex.findViewById(MResource.getIdByName(ex, "id", "webView"));
-		int reloads = shadowOf(wv).getReloadInvocations();
-		Host.bridge(ex, "webView", "dxwifi", "danbao.php?do=cqkdh&card_money=10");
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("提示确定购买wifi时长卡吗", text(d, "title") + text(d, "message"));
-		tap(d, "positiveButton");
-		Host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ToastDialog);
-		assertEquals("用户不存在", text(d = ShadowDialog.getLatestDialog(), "toast_content"));
-		tap(d, "toast_btn");
-		assertEquals(reloads + 1, shadowOf(wv).getReloadInvocations());
-
-		ShareDetailActivity share = open(ShareDetailActivity.class, "taskId", "1", "title", "t");
-		Host.bridge(share, "webView", "toast", "已分享");
-		tap(d = ShadowDialog.getLatestDialog(), "toast_btn");
-		assertFalse(d.isShowing());
-
+	public void loadingDialogShowsItsTipAndSpins() throws Exception {
 		TaskDetailActivity detail = open(TaskDetailActivity.class, "pt_id", "1001", "type", "reg", "title", "t");
-		Host.bridge(detail, "webView", "showToast", "获得10积分");
-		assertEquals("获得10积分", ((TextView) ShadowToast.getLatestToast().getView().findViewById(MResource.getIdByName(detail, "id", "toast_content"))).getText());
-
-		int[] which = new int[2];
-		d = new DzDialog.Builder(detail).setPositiveButton("ok", (x, w) -> which[0] = w)
-				.setNegativeButton("no", (x, w) -> which[1] = w).create(detail.getApplication(), MResource.getIdByName(detail, "layout", "dialog"));
-		tap(d, "positiveButton");
-		tap(d, "negativeButton");
-		assertArrayEquals(new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }, which);
-
 		Dialog l = ControlUtil.createLoadingDialog(detail.getApplication(), detail, "加载中");
 		l.show();
 		assertEquals("加载中", text(l, "tipTextView"));

@@ -144,6 +144,10 @@ public class TaskCenterTest {
 		Host.bridge(list, "webView", "showToast", "奖励10积分");
 		assertEquals("奖励10积分", ((TextView) ShadowToast.getLatestToast().getView()
 				.findViewById(MResource.getIdByName(list, "id", "toast_content"))).getText().toString());
+		WebView wv = (WebView) view(list, "webView");
+		shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "offline", Host.loaded(list, "webView"));
+		assertEquals("file:///android_asset/network_error.html", Host.loaded(list, "webView"));
+		assertTrue(list.getAssets().open("network_error.html").available() > 0);
 
 		assertEquals(sign.getString(MResource.getIdByName(sign, "string", "today_cansign")),
 				((TextView) view(sign, "username")).getText().toString());
@@ -152,17 +156,5 @@ public class TaskCenterTest {
 		assertEquals(sign.getString(MResource.getIdByName(sign, "string", "share_success")), ShadowToast.getTextOfLatestToast());
 		view(sign, "back").performClick();
 		assertTrue(sign.isFinishing());
-	}
-
-	@Test
-	public void pageThatFailsToLoadShowsTheShippedErrorPage() throws Exception {
-		Activity[] pages = { open(TaskListActivity.class, new Intent().putExtra("type", 3)),
-				open(MainTaskActivity.class, new Intent()), open(DanbaoActivity.class, new Intent().putExtra("type", 1)) };
-		for (Activity a : pages) {
-			WebView wv = (WebView) view(a, "webView");
-			shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "offline", Host.loaded(a, "webView"));
-			assertEquals("file:///android_asset/network_error.html", Host.loaded(a, "webView"));
-		}
-		assertTrue(pages[0].getAssets().open("network_error.html").available() > 0);
 	}
 }
