@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Environment;
 
 import com.solteto.Host;
@@ -56,10 +55,7 @@ public class SignHtmlTest {
 		a.t.join();
 		Host.bridge(a, "webView", "down", APK, PKG, "30", "50");
 		assertEquals(0, next(a).requestCode);
-		install(PKG);
-		top(PKG);
-		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_OK, null);
-		assertEquals(PKG, next(a).intent.getPackage());
+		launchedAfterInstall(a, installer);
 		seconds(31);
 		assertEquals("试玩完成，奖励：50微币", ShadowToast.getTextOfLatestToast());
 		a = open(SignHtml.class, "pt_id", "1001", "title", "t");

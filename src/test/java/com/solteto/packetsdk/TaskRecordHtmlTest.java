@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import com.solteto.Host;
 
 import org.junit.Before;
@@ -34,10 +32,7 @@ public class TaskRecordHtmlTest {
 		IntentForResult installer = next(a);
 		assertEquals(0, installer.requestCode);
 		assertTrue(backendHas("\"downloads\":[{\"uid\":\"10001\",\"taskid\":\"1001\",\"via\":\"newapi\""));
-		install(PKG);
-		top(PKG);
-		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_OK, null);
-		assertEquals(PKG, next(a).intent.getPackage());
+		launchedAfterInstall(a, installer);
 		assertTrue(backendHas("\"status\":\"2\""));
 		seconds(31);
 		assertEquals("试玩完成，奖励：50微币", ShadowToast.getTextOfLatestToast());
@@ -49,10 +44,7 @@ public class TaskRecordHtmlTest {
 		Host.bridge(a, "webView", "tiyan", PKG, "30", "50", APK);
 		assertEquals("该应用尚未安装，是否先下载？", dzDialog("positiveButton"));
 		IntentForResult installer = next(a);
-		install(PKG);
-		top(PKG);
-		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_OK, null);
-		assertEquals(PKG, next(a).intent.getPackage());
+		launchedAfterInstall(a, installer);
 		seconds(31);
 		assertEquals("试玩完成，奖励：50微币", ShadowToast.getTextOfLatestToast());
 		apk("1001").delete();

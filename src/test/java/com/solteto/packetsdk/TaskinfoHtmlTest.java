@@ -76,6 +76,14 @@ public class TaskinfoHtmlTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
+	/** The installer returns with the package installed and on top: the screen launches it. */
+	static void launchedAfterInstall(Activity a, IntentForResult installer) {
+		install(PKG);
+		top(PKG);
+		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_OK, null);
+		assertEquals(PKG, next(a).intent.getPackage());
+	}
+
 	/** The running-tasks list the countdown checks: pkg on top. */
 	static void top(String pkg) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -135,10 +143,7 @@ public class TaskinfoHtmlTest {
 		assertEquals(Uri.fromFile(apk("1001")), installer.intent.getData());
 		assertTrue(apk("1001").length() > 0);
 		assertTrue(backendHas("\"downloads\":[{\"uid\":\"10001\",\"taskid\":\"1001\",\"via\":\"newapi\""));
-		install(PKG);
-		top(PKG);
-		shadowOf(a).receiveResult(installer.intent, Activity.RESULT_OK, null);
-		assertEquals(PKG, next(a).intent.getPackage());
+		launchedAfterInstall(a, installer);
 		assertTrue(backendHas("{\"uid\":\"10001\",\"taskid\":\"1001\",\"status\":\"2\""));
 		seconds(29);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请继续试玩"));
