@@ -41,7 +41,7 @@ public class TransactionCore {
 	 */
 	public static String getOrderInfo(List<TransactionParam> transactionParamList) {
 		if (transactionParamList == null || transactionParamList.isEmpty())
-			return null;
+			return "";
 
 		StringBuffer buff = new StringBuffer();
 		for (TransactionParam urlParam : transactionParamList) {

@@ -59,6 +59,11 @@ public class DuiActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (MySplash.userMap == null) {// 进程被回收后直接重建本页：先回启动页登录
+			startActivity(new Intent(this, MySplash.class));
+			finish();
+			return;
+		}
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		tv = (TextView) findViewById(R.id.txtTitle);
@@ -89,7 +94,11 @@ public class DuiActivity extends Activity {
 	private final class ContactPlugin {
 		// 本地界面刷新
 		public void localRefresh() {
-			webView.loadUrl(MainActivity.HOSTPAGE + "/home/exchlist");
+			runOnUiThread(new Runnable() {// 桥接方法在 JavaBridge 线程调用，WebView 只能在主线程用
+				public void run() {
+					webView.loadUrl(MainActivity.HOSTPAGE + "/home/exchlist");
+				}
+			});
 		}
 		
 		
@@ -116,6 +125,7 @@ public class DuiActivity extends Activity {
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
+							exceptionHandler(arg1);
 						}
 
 						@SuppressLint("NewApi")
@@ -168,6 +178,7 @@ public class DuiActivity extends Activity {
 							} catch (JSONException e) {
 
 								e.printStackTrace();
+								exceptionHandler(e.getMessage());
 							}
 						}
 					});

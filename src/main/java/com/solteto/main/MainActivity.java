@@ -49,10 +49,16 @@ public class MainActivity extends Activity {
 	public static String shareContent,shareTitle,shareUrl;
 	public static String uid,username,appid;
 	public  static String diamend = "";
+	private boolean webBack = false;// 按下返回键时网页已后退，抬起时不再弹退出框
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (MySplash.userMap == null) {// 进程被回收后直接重建本页：先回启动页登录
+			startActivity(new Intent(this, MySplash.class));
+			finish();
+			return;
+		}
 	
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
@@ -80,6 +86,7 @@ public class MainActivity extends Activity {
 		boolean bol = false;
 		if(webView.canGoBack()&&keyCoder==KeyEvent.KEYCODE_BACK){
 			webView.goBack();
+			webBack = true;
 			bol=true;
 		}
 		return bol;
@@ -97,6 +104,8 @@ public class MainActivity extends Activity {
 			GuideActivity.isGuide = false;
 		}else if(PromActivity.isProm){
 			PromActivity.isProm = false;
+		}else if(webBack && event.getAction() == KeyEvent.ACTION_UP){
+			webBack = false;
 		}else{
 			int keyCode = event.getKeyCode();
 			if(keyCode == KeyEvent.KEYCODE_BACK){
@@ -134,7 +143,11 @@ public class MainActivity extends Activity {
 	
 	public class javascript {
 		public void localRefresh(){
-			webView.loadUrl(HOSTPAGE);
+			runOnUiThread(new Runnable() {// 桥接方法在 JavaBridge 线程调用，WebView 只能在主线程用
+				public void run() {
+					webView.loadUrl(HOSTPAGE);
+				}
+			});
 		}
 	    public void openList() {
 			Intent intent=new Intent();
@@ -229,7 +242,7 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-
+							exceptionHandler(msg);
 						}
 
 						@SuppressLint("NewApi")
@@ -264,6 +277,7 @@ public class MainActivity extends Activity {
 								});	
 							} catch (JSONException e) {
 								e.printStackTrace();
+								exceptionHandler(e.getMessage());
 							}
 						}
 					});

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -100,7 +101,7 @@ public class MySplash extends Activity {
 						finish();
 						
 						File apkFile = new File(AppFolder + AppName);
-						if (!isSignedLikeThisApp(apkFile)) {
+						if (!isSignedLikeThisApp(MySplash.this, apkFile)) {
 							apkFile.delete();
 							Toast.makeText(MySplash.this, "安装包校验失败", Toast.LENGTH_SHORT).show();
 							break;
@@ -114,6 +115,7 @@ public class MySplash extends Activity {
 						break;
 					case -1: //程序错误
 						// 可换成其他处理
+						dialog.dismiss();
 						String error = msg.getData().getString("error");
 						Toast.makeText(MySplash.this, error, Toast.LENGTH_SHORT).show();
 						break;
@@ -130,6 +132,14 @@ public class MySplash extends Activity {
 	    	m.arg1 = size;
 	    	handler.sendMessage(m);
 	    }
+
+	    // 下载失败：交给主线程关掉进度条并提示
+	    public void sendError(String error) {
+	    	Message m = new Message();
+	    	m.what = -1;
+	    	m.getData().putString("error", error);
+	    	handler.sendMessage(m);
+	    }
 	   
 	    Runnable runnable=new Runnable() {
 			@Override
@@ -140,15 +150,21 @@ public class MySplash extends Activity {
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}		
+				HttpURLConnection con = null;
 				try {
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					input = con.getInputStream();
 					int size = con.getContentLength();	 
 					sendMsg(0,size);
-				} catch (IOException e) {			
+				} catch (Exception e) {// 地址无效(url 为 null)或连接失败：不写文件，不算下载完成
 					e.printStackTrace();
+					if (con != null)
+						con.disconnect();
+					sendError(getString(R.string.please_retry));
+					return;
 				}
 				OutputStream output = null;
+				boolean done = false;
 				try {
 					/**
 					 * 把数据存入路径+文件名
@@ -172,12 +188,15 @@ public class MySplash extends Activity {
 						sendMsg(1,totalSize); //更新中
 					} while (true);
 					output.flush();
+					done = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					sendError("SD卡暂不可用");
 				} catch (IOException e) {
 					// 下载线程中不能直接弹出 Toast，交给主线程
 					runOnUiThread(new Runnable() {
 						public void run() {
+							dialog.dismiss();
 							Toast.makeText(MySplash.this, "SD卡暂不可用", Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -187,10 +206,13 @@ public class MySplash extends Activity {
 					try {
 						if (output != null)
 							output.close();
-						sendMsg(2, 0);//结束更新
+						input.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					con.disconnect();
+					if (done)
+						sendMsg(2, 0);//结束更新
 				}
 			}
 		};
@@ -260,17 +282,18 @@ public class MySplash extends Activity {
 								userMap=Core.getMap(resInfo.result);
 								if(userMap.containsKey("uid")&&userMap.containsKey("username")){
 									signin(userMap.get("uid").toString(),userMap.get("username").toString());
-								}
 								
-								Intent i = new Intent(MySplash.this,
-										MainActivity.class);
-								MySplash.this.startActivity(i);
-								MySplash.this.finish();
+									Intent i = new Intent(MySplash.this,
+											MainActivity.class);
+									MySplash.this.startActivity(i);
+									MySplash.this.finish();
+								}// 没有 uid、username 的登录结果不进主页（主页各处都要用）
 							} else {
 								exceptionHandler(jo.getString("result"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							exceptionHandler(e.getMessage());
 						}
 
 					}
@@ -382,14 +405,15 @@ public class MySplash extends Activity {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	private boolean isSignedLikeThisApp(File apk) {
-		PackageManager pm = getPackageManager();
+	// Welcome 的更新下载也用这项校验
+	static boolean isSignedLikeThisApp(Context context, File apk) {
+		PackageManager pm = context.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null || archive.signatures.length == 0) {
 			return false;
 		}
 		try {
-			PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			return Arrays.equals(own.signatures, archive.signatures);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -44,6 +46,11 @@ public class PromActivity extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (MySplash.userMap == null) {// 进程被回收后直接重建本页：先回启动页登录
+			startActivity(new Intent(this, MySplash.class));
+			finish();
+			return;
+		}
         requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.main);
 
@@ -61,7 +68,7 @@ public class PromActivity extends Activity {
 		 // 需要参数uid，username
 		uid = MySplash.userMap.get("uid").toString();
 		username = MySplash.userMap.get("username").toString();
-        webView.loadUrl(MainActivity.HOSTPAGE + "/home/invite?uid=" + uid + "&username=" + username);
+        webView.loadUrl(MainActivity.HOSTPAGE + "/home/invite?uid=" + uid + "&username=" + Uri.encode(username));
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDefaultTextEncodingName("GBK");
@@ -83,7 +90,11 @@ public class PromActivity extends Activity {
 		 * Reloads with the uid and username captured in onCreate, not fresh values from the map.
 		 */
 		public void localRefresh() {
-			webView.loadUrl(MainActivity.HOSTPAGE + "/home/invite?uid=" + uid + "&username=" + username);
+			runOnUiThread(new Runnable() {// 桥接方法在 JavaBridge 线程调用，WebView 只能在主线程用
+				public void run() {
+					webView.loadUrl(MainActivity.HOSTPAGE + "/home/invite?uid=" + uid + "&username=" + Uri.encode(username));
+				}
+			});
 		}
 	}
 	

@@ -150,7 +150,7 @@ public class Welcome extends Activity {
 	    httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 	        @Override
 	        public void onFailure(HttpException error, String msg) {
-	        	checkLogin();
+	        	exceptionHandler(msg);
 	        }
 	        @Override
 	        public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -162,7 +162,7 @@ public class Welcome extends Activity {
 	                }
 	            } catch (JSONException e) {
 	                e.printStackTrace();
-	                checkLogin();
+	                exceptionHandler(e.getMessage());
 	            }
 	        }   
 	    });
@@ -247,18 +247,20 @@ public class Welcome extends Activity {
 							Log.v(TAG, "appiduuid");
 							System.out.println("appid");
 							System.out.println("uuid");
-						}
-						String obj = userMap.get("object").toString();
-						if (!Core.isEmpty(obj) && !"exist".equals(obj)) {
-							go2Main(true);
-						} else {
-							go2Main(false);
-						}
+						
+							String obj = userMap.get("object").toString();
+							if (!Core.isEmpty(obj) && !"exist".equals(obj)) {
+								go2Main(true);
+							} else {
+								go2Main(false);
+							}
+						}// 没有 uid、username 的登录结果不进主页（主页各处都要用）
 					}else {
 						exceptionHandler(jsonObject.getString("result"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					exceptionHandler(e.getMessage());
 				}
 
 			}
@@ -289,7 +291,7 @@ public class Welcome extends Activity {
 		String stamps = Core.getPhpStamp();
 		String token = "signin?uid=" + uid + "&username=" + uname + "&type=1&uuid=" + uuid + "&imsi=" + imsi + "&stamps=" + stamps;
 		String strMD5=Core.getMD5Str(token + "SIGNIN_SALT");//MD5加密
-		String url = "http://signin.example/task/" +"signin?uid="+uid+"&username="+uname+"&type=1&uuid="+uuid+"&imsi="+imsi+"&stamps="+stamps+"&token="+strMD5;
+		String url = "http://signin.example/task/" +"signin?uid="+uid+"&username="+Uri.encode(uname)+"&type=1&uuid="+uuid+"&imsi="+imsi+"&stamps="+stamps+"&token="+strMD5;
 
 		RequestParams posts = new RequestParams();
 		welcomeHttp.send(HttpRequest.HttpMethod.GET,
@@ -375,6 +377,7 @@ public class Welcome extends Activity {
 
 				switch (msg.what) {
 				case -1:
+					dialog.dismiss();// 下载失败
 					String error = msg.getData().getString("error");
 					Toast.makeText(Welcome.this, error, Toast.LENGTH_SHORT)
 							.show();
@@ -387,8 +390,14 @@ public class Welcome extends Activity {
 					break;
 				case 2:
 					dialog.dismiss();
-					/* 安装文件下载完成，开始安装 */
-					 Uri fileuri=Uri.fromFile(new File(FileCore.AppFolder + "tuku_app.apk"));  
+					/* 安装文件下载完成，校验签名后开始安装 */
+					File apkFile = new File(FileCore.AppFolder + "tuku_app.apk");
+					if (!MySplash.isSignedLikeThisApp(Welcome.this, apkFile)) {
+						apkFile.delete();
+						Toast.makeText(Welcome.this, "安装包校验失败", Toast.LENGTH_SHORT).show();
+						break;
+					}
+					 Uri fileuri=Uri.fromFile(apkFile);  
 				     Intent intent = new Intent(Intent.ACTION_VIEW);  
 				     intent.setDataAndType(fileuri, "application/vnd.android.package-archive");   
 					Welcome.this.startActivity(intent);
@@ -412,6 +421,14 @@ public class Welcome extends Activity {
 		handler.sendMessage(message);
 	}
 
+	// 下载失败：交给主线程关掉进度条并提示
+	public void sendError(String error) {
+		Message message = new Message();
+		message.what = -1;
+		message.getData().putString("error", error);
+		handler.sendMessage(message);
+	}
+
 	Runnable runnable = new Runnable() {
 
 		@Override
@@ -422,16 +439,22 @@ public class Welcome extends Activity {
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			}
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				input = conn.getInputStream();
 				sendMsg(0, conn.getContentLength());
 
-			} catch (IOException e) {
+			} catch (Exception e) {// 地址无效(url 为 null)或连接失败：不写文件，不算下载完成
 				e.printStackTrace();
+				if (conn != null)
+					conn.disconnect();
+				sendError(getString(R.string.please_retry));
+				return;
 			}
 
 			OutputStream output = null;
+			boolean done = false;
 			try {
 				/* 写到SD卡 */
 				File file = FileCore.createSdFile("tuku_app.apk");
@@ -447,11 +470,19 @@ public class Welcome extends Activity {
 					sendMsg(1, count);
 				}
 				output.flush();
+				done = true;
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				sendError(getString(R.string.sdcard_unvaliable));
 			} catch (IOException e) {
-				Toast.makeText(Welcome.this, getString(R.string.sdcard_unvaliable), Toast.LENGTH_SHORT).show();
+				// 下载线程中不能直接弹出 Toast，交给主线程
+				runOnUiThread(new Runnable() {
+					public void run() {
+						dialog.dismiss();
+						Toast.makeText(Welcome.this, getString(R.string.sdcard_unvaliable), Toast.LENGTH_SHORT).show();
+					}
+				});
 				e.printStackTrace();
 			} finally {
 
@@ -459,11 +490,14 @@ public class Welcome extends Activity {
 
 					if (output != null)
 						output.close();
+					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				conn.disconnect();
 			}
-			sendMsg(2, 0);
+			if (done)
+				sendMsg(2, 0);
 		}
 	};
 

@@ -21,6 +21,8 @@ import com.solteto.android.R;
 import com.solteto.backend.Backend;
 import com.solteto.packetsdk.MResource;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +135,17 @@ public class PortalTest {
 		}
 	}
 
+	/** A screen rebuilt after the process was killed (no login map) goes back to the splash. */
+	@Test
+	public void screensWithoutLoginGoBackToTheSplash() {
+		MySplash.userMap = null;
+		for (Class<? extends Activity> c : Arrays.asList(MainActivity.class, DuiActivity.class, PromActivity.class)) {
+			Activity a = open(c);
+			assertTrue(a.isFinishing());
+			assertEquals(MySplash.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
 	@Test
 	public void backKeyOfEachScreenReturnsToPortalWhichAsksBeforeExit() throws Exception {
 		Intent credit = new Intent(main, CreditDuiActivity.class).putExtra("navColor", "#635088")
@@ -140,6 +153,13 @@ public class PortalTest {
 		Activity[] screens = { open(DuiActivity.class), open(RankActivity.class), open(GuideActivity.class),
 				open(PromActivity.class), Host.open(credit) };
 		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		WebView wv = main.findViewById(R.id.wv);
+		shadowOf(wv).setCanGoBack(true); // one press with web history: back a page, no exit dialog
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(up);
+		assertEquals(1, shadowOf(wv).getGoBackInvocations());
+		assertNull(ShadowDialog.getLatestDialog());
+		shadowOf(wv).setCanGoBack(false);
 		for (Activity a : screens) {
 			assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 			assertTrue(a.isFinishing());

@@ -21,7 +21,8 @@ import com.solteto.backend.Backend;
 import com.solteto.packetsdk.DzDialog;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,13 +93,33 @@ public class SplashWelcomeTest {
 	}
 
 	@Test
-	public void welcomeUpdateDownloadsAndHandsThePackageToTheInstaller() throws Exception {
+	public void welcomeRefusesADownloadedPackageNotSignedLikeTheApp() throws Exception {
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 		confirmUpdate(welcome);
-		Intent install = Host.nextIntent(welcome);
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(FileCore.AppFolder + "tuku_app.apk", install.getData().getPath());
-		assertEquals(new String(APK), new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Host.waitUntil(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(APK.length, progress.getProgress());
+		assertFalse(progress.isShowing());
+		assertFalse(new File(FileCore.AppFolder + "tuku_app.apk").exists());
+		assertNull(shadowOf(welcome).getNextStartedActivity());
+	}
+
+	/** The update names a package the server lacks: the progress closes with a message, nothing is installed. */
+	@Test
+	public void failedUpdateDownloadClosesTheProgressAndTellsTheUser() throws Exception {
+		for (Class<? extends Activity> c : Arrays.asList(MySplash.class, Welcome.class)) {
+			ShadowToast.reset();
+			Activity a = Robolectric.buildActivity(c).create().get();
+			Method down = c.getDeclaredMethod("downNewPackage", String.class, String.class);
+			down.setAccessible(true);
+			down.invoke(a, "新增签到", "http://www.taskhost.example/files/none.apk");
+			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			Host.waitUntil(() -> !progress.isShowing());
+			assertEquals(a.getString(R.string.please_retry), ShadowToast.getTextOfLatestToast());
+			for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
+				assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+			}
+		}
 	}
 }
