@@ -98,7 +98,11 @@ public class BaseHtmlProgressActivity extends Activity {
 
         //局部刷新，重新加载realHtmlUrl
         public void localRefresh() {
-            htmlWebView.loadUrl(realHtmlUrl);
+            runOnUiThread(new Runnable() {// 桥接调用不在UI线程，WebView须在UI线程使用
+                public void run() {
+                    htmlWebView.loadUrl(realHtmlUrl);
+                }
+            });
 
         }
 

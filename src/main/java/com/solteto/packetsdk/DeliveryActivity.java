@@ -35,8 +35,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -248,7 +250,7 @@ public class DeliveryActivity extends Activity {
 	/**
 	 * 特殊任务专门
 	 */
-	private void specialTask() {
+	private void specialTask() throws UnsupportedEncodingException {
 		
 		File file = new File(Upfile);
 		if (file.exists()) {
@@ -257,13 +259,13 @@ public class DeliveryActivity extends Activity {
 					Upfile,
 					"http://img1.upload.example/app/danbao.php?op=jjxs&uid="+uidString
 							+"&username="+DianZGroup.username+"&taskid="+taskIdString+"&desc="+descString+"&ext_1="
-							+Ext_1.getText().toString()+"&ext_2="+Ext_2.getText().toString()+"&imei="+core.getIMEI()
+							+URLEncoder.encode(Ext_1.getText().toString(), "UTF-8")+"&ext_2="+URLEncoder.encode(Ext_2.getText().toString(), "UTF-8")+"&imei="+core.getIMEI()
 							+"&appid="+Core.AppId+"&sign="+Core.getMD5Str(taskIdString+DianZGroup.uid+core.getIMEI()+"YOUR_SIGN_SALT"));
 			post.execute();
 		} else {
 			client.post("http://img1.upload.example/app/danbao.php?op=jjxs&uid="+uidString
 					+"&username="+DianZGroup.username+"&taskid="+taskIdString+"&desc="+descString+"&ext_1="
-							+Ext_1.getText().toString()+"&ext_2="+Ext_2.getText().toString()+"&imei="+core.getIMEI()
+							+URLEncoder.encode(Ext_1.getText().toString(), "UTF-8")+"&ext_2="+URLEncoder.encode(Ext_2.getText().toString(), "UTF-8")+"&imei="+core.getIMEI()
 							+"&appid="+Core.AppId+"&sign="+Core.getMD5Str(taskIdString+DianZGroup.uid+core.getIMEI()+"YOUR_SIGN_SALT"), new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
@@ -328,6 +330,18 @@ public class DeliveryActivity extends Activity {
 
 			ePicTextView.setVisibility(View.GONE);
 			Upfile = cursor.getString(column_index);
+			// 按屏幕大小取样解码，大图不至于耗尽内存
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(Upfile, opts);
+			opts.inSampleSize = Math.max(opts.outWidth / getResources().getDisplayMetrics().widthPixels, opts.outHeight / getResources().getDisplayMetrics().heightPixels);
+			opts.inJustDecodeBounds = false;
+			bm = BitmapFactory.decodeFile(Upfile, opts);
+			userPicImageView.setImageBitmap(bm);
+		} else if (requestCode == PHOTORESOULT) {
+			// 裁剪结果已写入 picture
+			ePicTextView.setVisibility(View.GONE);
+			Upfile = picture.getPath();
 			bm = BitmapFactory.decodeFile(Upfile);
 			userPicImageView.setImageBitmap(bm);
 		}
@@ -381,6 +395,7 @@ public class DeliveryActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return bitmap;
 		}

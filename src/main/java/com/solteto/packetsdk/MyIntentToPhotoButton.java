@@ -39,7 +39,7 @@ public class MyIntentToPhotoButton extends Button{
 		@Override
 		public void onClick(View v ) {
 			// The content description selects camera capture; anything else opens the gallery
-			if(getContentDescription().toString().equals("Camera")){
+			if(getContentDescription() != null && getContentDescription().toString().equals("Camera")){
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, 
                 		Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/danbao/temp.jpg")));

@@ -188,7 +188,7 @@ public class ShareActivity extends Activity {
 		QQ.ShareParams sp = new QQ.ShareParams();
 		sp.title = DianZGroup.shareTitle;
 		sp.titleUrl = DianZGroup.shareUrl;
-		sp.text = DianZGroup.shareContent;
+		sp.text = text;
 		sp.imageUrl = "http://tp4.sinaimg.cn/1407168463/180/40036731206/1";
 		qq.setPlatformActionListener(new PlatformActionListener() {
 

@@ -261,8 +261,19 @@ public class TaskComActivity extends Activity {
 			// 最后根据索引值获取图片路径
 			ePicTextView.setVisibility(View.GONE);
 			Upfile = (cursor.getString(column_index));
-			Bitmap bm = BitmapFactory.decodeFile(Upfile);
+			// 按屏幕大小取样解码，大图不至于耗尽内存
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(Upfile, opts);
+			opts.inSampleSize = Math.max(opts.outWidth / getResources().getDisplayMetrics().widthPixels, opts.outHeight / getResources().getDisplayMetrics().heightPixels);
+			opts.inJustDecodeBounds = false;
+			Bitmap bm = BitmapFactory.decodeFile(Upfile, opts);
 			userPicImageView.setImageBitmap(bm);
+		} else if (requestCode == PHOTORESOULT) {
+			// 裁剪结果已写入 picture
+			ePicTextView.setVisibility(View.GONE);
+			Upfile = picture.getPath();
+			userPicImageView.setImageBitmap(BitmapFactory.decodeFile(Upfile));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -423,6 +434,7 @@ public class TaskComActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return bitmap;
 		}
 

@@ -92,7 +92,11 @@ public class TaskDetailActivity extends ShareActivity {
 		 * 本地刷新
 		 */
 		public void localRefresh() {
-			webView.loadUrl(detailUrl);
+			runOnUiThread(new Runnable() {// 桥接调用不在UI线程，WebView须在UI线程使用
+				public void run() {
+					webView.loadUrl(detailUrl);
+				}
+			});
 		}
 
 		/**

@@ -80,7 +80,11 @@ public class TaskListActivity extends Activity {
 		 * 刷新页面
 		 */
 		public void localRefresh() {
-			htmlWebView.loadUrl(url);
+			runOnUiThread(new Runnable() {// 桥接调用不在UI线程，WebView须在UI线程使用
+				public void run() {
+					htmlWebView.loadUrl(url);
+				}
+			});
 		}
 
 	}

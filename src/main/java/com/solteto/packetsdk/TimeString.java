@@ -33,10 +33,11 @@ public class TimeString {
 				d = sdf.parse(user_time);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return re_time;// 无法解析时返回null，与下方的出错返回相同
 			}
 			long l = d.getTime();
-			String str = String.valueOf(l);
-			re_time = str.substring(0, 10);
+			String str = String.valueOf(l / 1000L);// 毫秒换算为秒，不按位数截取
+			re_time = str;
 		} catch (android.net.ParseException e) {
 			e.printStackTrace();
 		}

@@ -83,7 +83,11 @@ public class TodaySign extends ShareActivity {
 		 * 刷新
 		 */
 		public void localRefresh() {
-			webView.loadUrl(todaySignUrl);
+			runOnUiThread(new Runnable() {// 桥接调用不在UI线程，WebView须在UI线程使用
+				public void run() {
+					webView.loadUrl(todaySignUrl);
+				}
+			});
 		}
 
 		/**

@@ -63,6 +63,8 @@ public class HelpersTest {
 		String f = "yyyy-MM-dd HH:mm:ss";
 		assertEquals("2015-06-01 08:30:15", TimeString.getStrTime(TimeString.getTime("2015-06-01 08:30:15", f), f));
 		assertEquals("2015-06-01", TimeString.getStrTime(TimeString.getTime("2015-06-01", null), null));
+		assertEquals("2000-01-01", TimeString.getStrTime(TimeString.getTime("2000-01-01", null), null));
+		assertNull(TimeString.getTime("06/01/2015", null));
 		assertEquals("1天1小时1分1秒", TimeString.timeCountDown(90061999L));
 	}
 }

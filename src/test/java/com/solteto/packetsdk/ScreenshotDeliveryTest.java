@@ -64,11 +64,16 @@ public class ScreenshotDeliveryTest {
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		shot = new File(Environment.getExternalStorageDirectory(), "DCIM/shot.png");
 		shot.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(shot)) {
-			Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		shoot(20, 30);
 		picked = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 		picked.addRow(new Object[] { shot.getPath() });
+	}
+
+	/** The picture the gallery gives, w x h. */
+	private static void shoot(int w, int h) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	/** As the destroyed activity would: a leaked cursor trips the StrictMode policy of other screens. */
@@ -93,10 +98,35 @@ public class ScreenshotDeliveryTest {
 
 	/** Taps the gallery button and answers as the gallery; the shot shows. */
 	private static void pick(Activity a) {
+		assertEquals(20, picked(a));
+	}
+
+	/** The width the picked picture shows at. */
+	private static int picked(Activity a) {
 		a.findViewById(MResource.getIdByName(a, "id", "task_img")).performClick();
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		return width(pic(a));
+	}
+
+	/** A camera-size photo shows sampled down to about the 320 px screen; then the shot again. */
+	private static void pickPhoto(Activity a) throws Exception {
+		shoot(1600, 1200);
+		int w = picked(a);
+		assertTrue(w + " px", w > 0 && w <= 400);
+		shoot(20, 30);
+	}
+
+	/** The crop helper's request, answered as the cropper: it wrote the shot to danbao/temp.jpg. */
+	private static void crop(Activity a) throws Exception {
+		a.getClass().getMethod("startPhotoZoom", Uri.class).invoke(a, Uri.fromFile(shot));
+		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		File out = new File(Environment.getExternalStorageDirectory(), "danbao/temp.jpg");
+		out.getParentFile().mkdirs();
+		java.nio.file.Files.copy(shot.toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
 		assertEquals(20, width(pic(a)));
+		assertEquals(OK, submit(a));
 	}
 
 	/** Taps submit; the toast after the waiting one. */
@@ -115,8 +145,10 @@ public class ScreenshotDeliveryTest {
 			if (type == null) assertEquals("上传的截图不存在，请重新选择", submit(a));
 			pick(a);
 			assertEquals(OK, submit(a));
+			crop(a);
 		}
-		has("{'op':'reg','uid':'10001','taskid':'1001','name':'shot.png','size':" + shot.length(), "{'op':'play'");
+		has("{'op':'reg','uid':'10001','taskid':'1001','name':'shot.png','size':" + shot.length(), "{'op':'play'",
+				"{'op':'reg','uid':'10001','taskid':'1001','name':'temp.jpg'", "{'op':'play','uid':'10001','taskid':'1001','name':'temp.jpg'");
 	}
 
 	private static DeliveryActivity newTask(String id) throws Exception {
@@ -140,10 +172,11 @@ public class ScreenshotDeliveryTest {
 		assertEquals(View.GONE, ext(a, 2).getVisibility());
 		assertEquals(SELECT, submit(a));
 		sp.setSelection(1);
-		ext(a, 1).setText("nick");
+		ext(a, 1).setText("nick & name");
+		pickPhoto(a);
 		pick(a);
 		assertEquals(OK, submit(a));
-		has("{'op':'jjxs','uid':'10001','taskid':'1001','name':'shot.png'", "'desc':'\\u901a\\u8fc7\\u7b2c10\\u5173','ext_1':'nick'");
+		has("{'op':'jjxs','uid':'10001','taskid':'1001','name':'shot.png'", "'desc':'\\u901a\\u8fc7\\u7b2c10\\u5173','ext_1':'nick & name'");
 	}
 
 	@Test
@@ -151,9 +184,9 @@ public class ScreenshotDeliveryTest {
 		DeliveryActivity a = newTask("1002");
 		assertEquals(View.GONE, pic(a).getVisibility());
 		ext(a, 1).setText("13800000000");
-		ext(a, 2).setText("abc");
+		ext(a, 2).setText("a b&c=1");
 		assertEquals("已收到，等待审核提交成功", submit(a));
-		has("{'op':'jjxs','uid':'10001','taskid':'1002','name':''", "'desc':'\\u6ce8\\u518c\\u8d26\\u53f7','ext_1':'13800000000','ext_2':'abc'");
+		has("{'op':'jjxs','uid':'10001','taskid':'1002','name':''", "'desc':'\\u6ce8\\u518c\\u8d26\\u53f7','ext_1':'13800000000','ext_2':'a b&c=1'");
 	}
 
 	@Test
@@ -163,9 +196,13 @@ public class ScreenshotDeliveryTest {
 		TaskComActivity a = Host.open(Host.nextIntent(d));
 		Host.waitUntil(() -> width(pic(a)) == 48);
 		assertEquals(SELECT, submit(a));
+		a.findViewById(MResource.getIdByName(a, "id", "task_img")).setContentDescription(null);
+		pickPhoto(a);
 		pick(a);
 		assertEquals(OK, submit(a));
 		has("{'op':'comment','uid':'10001','taskid':'1001','name':'shot.png'", "'ptname':'\\u5e94\\u7528\\u5b9d'");
+		crop(a);
+		has("{'op':'comment','uid':'10001','taskid':'1001','name':'temp.jpg'");
 		pic(a).performClick();
 		Intent next = Host.nextIntent(a);
 		assertEquals(ShowImageActivity.class.getName(), next.getComponent().getClassName());
@@ -196,8 +233,9 @@ public class ScreenshotDeliveryTest {
 		ShowImageActivity v = open(ShowImageActivity.class, "href", "http://www.taskhost.example/files/ref.png");
 		Dialog loading = (ImageLoadingDialog) ShadowDialog.getLatestDialog();
 		ImageView img = v.findViewById(MResource.getIdByName(v, "id", "img"));
-		Host.waitUntil(() -> width(img) == 48);
-		assertTrue(!loading.isShowing());
+		// camera_loading is 48 px wide too: the dismissed dialog tells the image came
+		Host.waitUntil(() -> !loading.isShowing());
+		assertEquals(48, width(img));
 		float[] before = values(img);
 		touch(img, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(img, MotionEvent.ACTION_MOVE, 40, 50);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -117,6 +118,23 @@ public class TaskCenterTest {
 		}
 	}
 
+	/** localRefresh as the page calls it, on the bridge's thread: the WebView reloads on the UI thread only. */
+	static void refreshFromBridgeThread(Activity a, String page) throws Exception {
+		((WebView) view(a, "webView")).loadUrl("about:blank");
+		Thread bridge = new Thread(() -> {
+			try {
+				Host.bridge(a, "webView", "localRefresh");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		assertEquals("about:blank", Host.loaded(a, "webView"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(page, Host.loaded(a, "webView"));
+	}
+
 	@Test
 	public void pagesLoadTheirListsAndBridgesOpenTheTaskScreens() throws Exception {
 		assertEquals(API + "?tp=danbao/taskcenter&view=list&itemid=5&uid=10001",
@@ -135,6 +153,7 @@ public class TaskCenterTest {
 			((WebView) view(a, "webView")).loadUrl("about:blank");
 			Host.bridge(a, "webView", "localRefresh");
 			assertEquals(page, Host.loaded(a, "webView"));
+			refreshFromBridgeThread(a, page);
 		}
 		assertEquals("ExTaskActivity title=H5 url=http://x.example/h5",
 				call(sign, "html5", "H5", "http://x.example/h5"));

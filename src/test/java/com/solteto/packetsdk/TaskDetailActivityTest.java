@@ -55,5 +55,6 @@ public class TaskDetailActivityTest {
 		Host.bridge(a, "webView", "showToast", "奖励10微币");
 		assertEquals("奖励10微币", ((TextView) ShadowToast.getLatestToast().getView()
 				.findViewById(MResource.getIdByName(a, "id", "toast_content"))).getText().toString());
+		TaskCenterTest.refreshFromBridgeThread(a, Host.loaded(a, "webView"));
 	}
 }
