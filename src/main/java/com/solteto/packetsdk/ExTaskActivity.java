@@ -119,6 +119,7 @@ public class ExTaskActivity extends ShareActivity {
 	public void appDown() {
 		URL url = null;
 		InputStream is = null;
+		HttpURLConnection conn = null;
 		try {
 			url = new URL(donwloadString);
 		} catch (MalformedURLException e1) {
@@ -129,7 +130,7 @@ public class ExTaskActivity extends ShareActivity {
 		if (f.exists())
 			f.delete();
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			is = conn.getInputStream();
 			sendMsg(0, conn.getContentLength());
 		} catch (IOException e1) {
@@ -142,10 +143,16 @@ public class ExTaskActivity extends ShareActivity {
 			FileUtils fileUtils = new FileUtils();
 			fileUtils.createSDDir(path);
 			File saveFile = fileUtils.createSdFile(path + TaskId + ".apk");
+			if (saveFile == null) {
+				return;// 不能创建文件，finally 里发 4（提示 SD卡不可用）
+			}
 			os = new FileOutputStream(saveFile);
 			int count = 0;
 			byte buf[] = new byte[1024 * 4];
 			do {
+				if (Thread.currentThread().isInterrupted()) {
+					return;// 取消下载：不再读，也不发完成消息
+				}
 				int numread = 0;
 				if (is != null)
 					numread = is.read(buf);
@@ -159,20 +166,26 @@ public class ExTaskActivity extends ShareActivity {
 				sendMsg(1, count);
 			} while (true);
 			os.flush();
+			sendMsg(2, 0);// 读完整个文件才算下载完成
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				sendMsg(2, 0);
 				if (os != null) {
 					os.close();
 				} else {
 					sendMsg(4, 0);
 				}
+				if (is != null) {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 	}
@@ -225,7 +238,7 @@ public class ExTaskActivity extends ShareActivity {
 	}
 	public void downEnd() {
 		Core core = new Core(ExTaskActivity.this);
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("t_uid", DianZGroup.uid));
 		params.add(new BasicNameValuePair("moblie", core.getNumber()));
 		params.add(new BasicNameValuePair("imei", core.getIMEI()));
@@ -234,19 +247,33 @@ public class ExTaskActivity extends ShareActivity {
 		params.add(new BasicNameValuePair("imsi", core.getIMSI()));
 		params.add(new BasicNameValuePair("iccid", core.getIccid()));
 		params.add(new BasicNameValuePair("act", "doing"));
+		new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
+			public void run() {
+				String res = null;
+				try {
+					res = httpUtils.httpPost("http://www.taskhost.example/danbao.php?do=" + TaskId, params);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final String resString = res;
+				runOnUiThread(new Runnable() {
+					public void run() {
 		try {
-			String resString = httpUtils.httpPost("http://www.taskhost.example/danbao.php?do=" + TaskId, params);
 			JSONObject jsonObject = new JSONObject(resString);
 			if (jsonObject.getString("status").equals("1")) {
 				Core.installApp(ExTaskActivity.this, Environment.getExternalStorageDirectory() + "/danbao/" + TaskId + ".apk", 0);
 			} else {
 				Core.installApp(ExTaskActivity.this, Environment.getExternalStorageDirectory() + "/danbao/" + TaskId + ".apk", 0);
-				Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(ExTaskActivity.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Core.installApp(ExTaskActivity.this, Environment.getExternalStorageDirectory() + "/danbao/" + TaskId + ".apk", 0);
 		}
+					}
+				});
+			}
+		}).start();
 	}
 
 	public void getBox(String url) {
@@ -313,7 +340,7 @@ public class ExTaskActivity extends ShareActivity {
 
 		public void down(String url, String title, String id) {
 			donwloadString = url;
-			TaskId = id;
+			TaskId = new File(id).getName();// 只取名称部分，apk 留在 danbao 目录内
 			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 			if(!t.isAlive()){
 				// a finished thread cannot be started again

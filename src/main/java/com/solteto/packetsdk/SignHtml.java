@@ -76,7 +76,7 @@ public class SignHtml extends ShareActivity {
 		Bundle b = getIntent().getExtras();
 		TextView pageTitleTextView = (TextView) findViewById(MResource.getIdByName(getApplication(), "id", "username"));
 		pageTitleTextView.setText(b.getString("title") + getString(MResource.getIdByName(getApplication(), "string", "de_sign")));
-		TaskId = b.getString("pt_id");
+		TaskId = new File(b.getString("pt_id")).getName();// 只取名称部分，apk 留在 danbao 目录内
 		signHtmlUrl = Core.getNewApi() + "?tp=danbao/taskdetail&view=sign" + "&ac=sign" + "&id=" + TaskId
 				+ "&uid=" + DianZGroup.uid + "&appid=" + Core.AppId;
 		webView = (WebView) findViewById(MResource.getIdByName(getApplication(), "id", "webView"));
@@ -163,6 +163,7 @@ public class SignHtml extends ShareActivity {
 	public void appDown() {
 		URL url = null;
 		InputStream is = null;
+		HttpURLConnection conn = null;
 		String sdCard = "/danbao/";
 
 		File file = new File(Environment.getExternalStorageDirectory()+sdCard+TaskId+".apk");
@@ -175,7 +176,7 @@ public class SignHtml extends ShareActivity {
 			e.printStackTrace();
 		}
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			is = conn.getInputStream();
 			
 			sendMsg(0, conn.getContentLength());
@@ -190,15 +191,7 @@ public class SignHtml extends ShareActivity {
 			fileUtils.createSDDir(sdCard);
 			File fileApp = fileUtils.createSdFile(sdCard+TaskId+".apk");
 			if(fileApp == null){
-				// runs on the download thread, so the toast goes to the UI thread
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(SignHtml.this, getString(MResource.getIdByName(getApplication(), "string", "sdcard_unvaliable")), Toast.LENGTH_SHORT).show();
-					}
-				});
-				sendMsg(4, 0);
-				return;
+				return;// 不能创建文件，finally 里发 4（提示 SD卡不可用）
 			}
 			os = new FileOutputStream(fileApp);
 			byte[] buffer = new byte[4096];
@@ -206,11 +199,15 @@ public class SignHtml extends ShareActivity {
 			int length = 0;
 			if (is != null) {
 				while ((ch = is.read(buffer)) != -1) {
+					if (Thread.currentThread().isInterrupted()) {
+						return;// 取消下载：不再读，也不发完成消息
+					}
 					length = length+ch;
 					os.write(buffer, 0, ch);
 					sendMsg(1, length);
 				}
 				os.flush();
+				sendMsg(2, 0);// 读完整个文件才算下载完成
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -227,36 +224,51 @@ public class SignHtml extends ShareActivity {
 			try {
 				if (os != null) {
 					os.close();
-					sendMsg(2, 0);
 				}else{
 					sendMsg(4, 0);
 				}
+				if (is != null) {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 	}
 
 	public void downEnd() {
 		if (reInstall == 1) {
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("t_uid", DianZGroup.uid));
 			params.add(new BasicNameValuePair("imei", core.getIMEI()));
 			params.add(new BasicNameValuePair("task_id", TaskId));
 			String sign = Core.getMD5Str(TaskId+"YOUR_DOWNLOAD_SALT");
 			params.add(new BasicNameValuePair("sign", sign));
+			new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
+				public void run() {
 			try {
 				JSONObject jsonObject = new JSONObject(httpUtils.httpPost(
 						Core.getNewApi() + "?tp=danbao/taskoper&op=down", params));
 				if ("1".equals(jsonObject.optString("status"))) {
-					Core.installApp(this, Environment.getExternalStorageDirectory()
+					runOnUiThread(new Runnable() {
+						public void run() {
+					Core.installApp(SignHtml.this, Environment.getExternalStorageDirectory()
 							+ "/danbao/" + TaskId + ".apk", 0);
+						}
+					});
 				} else {
-					Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
+					Message m = handler.obtainMessage(-1);
+					m.getData().putString("error", jsonObject.getString("msg"));
+					handler.sendMessage(m);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+				}
+			}).start();
 		} else {
 			Core.installApp(this, Environment.getExternalStorageDirectory()
 					+ "/danbao/" + TaskId + ".apk",0);
@@ -357,7 +369,7 @@ public class SignHtml extends ShareActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showDialog(DIALOG_DOWNLOAD_PROGRESS);
-						Thread t = new Thread(runnable);
+						t = new Thread(runnable);
 						t.start();
 					}
 				});

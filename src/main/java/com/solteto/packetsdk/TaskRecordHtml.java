@@ -84,7 +84,7 @@ public class TaskRecordHtml extends ShareActivity {
         final Bundle b = getIntent().getExtras();
         final TextView pageTitleTextView = (TextView) findViewById(MResource.getIdByName(
                 getApplication(), "id", "username"));
-        taskId = b.getString("task_id");
+        taskId = new File(b.getString("task_id")).getName();// 只取名称部分，apk 留在 danbao 目录内
         taskInfoHtmlUrl = Core.getNewApi() + "?tp=danbao/record" +"&uid="
                 +DianZGroup.uid +"&appid="+Core.AppId;
 
@@ -206,6 +206,7 @@ public class TaskRecordHtml extends ShareActivity {
      */
     public void appDown() {
         URL url = null;
+        HttpURLConnection conn = null;
         String path = "/danbao/";
         File file = new File(Environment.getExternalStorageDirectory() + "/danbao/"
                 + taskId + ".apk");
@@ -219,7 +220,7 @@ public class TaskRecordHtml extends ShareActivity {
         }
         InputStream in = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             in = conn.getInputStream();
             sendMsg(0, conn.getContentLength());
         } catch (IOException e1) {
@@ -233,6 +234,9 @@ public class TaskRecordHtml extends ShareActivity {
             FileUtils fileUtils = new FileUtils();
             fileUtils.createSDDir(path);
             File file1 = fileUtils.createSdFile(path + taskId + ".apk");
+            if (file1 == null) {
+                return;// 不能创建文件，finally 里发 4
+            }
             output = new FileOutputStream(file1);
 
             // 读取大文件
@@ -241,11 +245,15 @@ public class TaskRecordHtml extends ShareActivity {
             int total = 0;
             if (in != null) {
                 while ((len = in.read(buffer)) != -1) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;// 取消下载：不再读，也不发完成消息
+                    }
                     total += len;
                     output.write(buffer, 0, len);
                     sendMsg(1, total);
                 }
                 output.flush();
+                sendMsg(2, 0);// 读完整个文件才算下载完成
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -253,14 +261,19 @@ public class TaskRecordHtml extends ShareActivity {
             e.printStackTrace();
         } finally {
             try {
-                sendMsg(2, 0);
                 if (output != null) {
                     output.close();
                 } else {
                     sendMsg(4,0);
                 }
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
@@ -269,7 +282,7 @@ public class TaskRecordHtml extends ShareActivity {
     public void downEnd() {
 
         if (reInstall == 1) {
-            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            final List<NameValuePair> params = new ArrayList<NameValuePair>();
             String strUid = DianZGroup.uid;
             String strImei = core.getIMEI();
             String strImsi = core.getIMSI();
@@ -288,6 +301,8 @@ public class TaskRecordHtml extends ShareActivity {
             String sign = Core.getMD5Str(strUid + strImei + strImsi + strMac + taskId + Core.KEY);
             params.add(new BasicNameValuePair("sign", sign));
             params.add(new BasicNameValuePair("appid",Core.AppId));
+            new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
+                public void run() {
             try {
 
                 String resString = httpUtils.httpPost(Core.getNewApi()+"?tp=danbao/taskoper&op=down",params);
@@ -297,16 +312,23 @@ public class TaskRecordHtml extends ShareActivity {
                 if (jsonObject.has("status")
                         && jsonObject.getString("status")
                         .equals("1")) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
                     Core.installApp(TaskRecordHtml.this, Environment.getExternalStorageDirectory()
                             + "/danbao/" + taskId + ".apk", 0);
+                        }
+                    });
                 } else {
-                    Toast.makeText(TaskRecordHtml.this, jsonObject.getString("msg"),
-                            Toast.LENGTH_LONG).show();
+                    Message m = handler.obtainMessage(-1);
+                    m.getData().putString("error", jsonObject.getString("msg"));
+                    handler.sendMessage(m);
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+                }
+            }).start();
         } else {
             // 安装
             Core.installApp(TaskRecordHtml.this, Environment.getExternalStorageDirectory()

@@ -88,7 +88,7 @@ public class TaskinfoHtml extends ShareActivity {
 			DianZGroup.shareTitle = taskBundle.getString("shareTitle");
 			DianZGroup.shareUrl = taskBundle.getString("shareUrl");
 		}
-		taskId = taskBundle.getString("task_id");
+		taskId = new File(taskBundle.getString("task_id")).getName();// 只取名称部分，apk 留在 danbao 目录内
 		taskInfoHtmlUrl = Core.getNewApi() + "?tp=danbao/tasktype&taskid="
 				+ taskId + "&uid=" + DianZGroup.uid + "&appid=" + Core.AppId
 				+ "&imei=" + core.getIMEI() + Core.APP_ID_TYPE + "&appid="
@@ -363,6 +363,7 @@ public class TaskinfoHtml extends ShareActivity {
 	public void appDown() {
 		URL url = null;
 		InputStream inputStream = null;
+		HttpURLConnection conn = null;
 		String path = "/danbao/";
 		String nullname = Environment.getExternalStorageDirectory()
 				+ "/danbao/" + taskId + ".apk";
@@ -376,7 +377,7 @@ public class TaskinfoHtml extends ShareActivity {
 			e1.printStackTrace();
 		}
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			InputStream is = conn.getInputStream();
 			inputStream = is;
 			sendMsg(0, conn.getContentLength());
@@ -390,17 +391,24 @@ public class TaskinfoHtml extends ShareActivity {
 			FileUtils fileUtils = new FileUtils();
 			fileUtils.createSDDir(path);
 			File file = fileUtils.createSdFile(path + taskId + ".apk");
+			if (file == null) {
+				return;// 不能创建文件，finally 里发 4
+			}
 			outputStream = new FileOutputStream(file);
 			byte[] buf = new byte[4096];
 			int ch = -1;
 			int count = 0;
 			if (inputStream != null) {
 				while ((ch = inputStream.read(buf)) != -1) {
+					if (Thread.currentThread().isInterrupted()) {
+						return;// 取消下载：不再读，也不发完成消息
+					}
 					count += ch;
 					outputStream.write(buf, 0, ch);
 					sendMsg(1, count);
 				}
 				outputStream.flush();
+				sendMsg(2, 0);// 读完整个文件才算下载完成
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -410,12 +418,17 @@ public class TaskinfoHtml extends ShareActivity {
 			try {
 				if (outputStream != null) {
 					outputStream.close();
-					sendMsg(2, 0);
 				} else {
 					sendMsg(4, 0);
 				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 
@@ -477,7 +490,7 @@ public class TaskinfoHtml extends ShareActivity {
 
 	public void downEnd() {
 		if (reInstall == 1) {
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String uid = DianZGroup.uid;// uid
 			String imei = core.getIMEI();// imei
 			String imsi = core.getIMSI();// imsi
@@ -496,6 +509,8 @@ public class TaskinfoHtml extends ShareActivity {
 			params.add(new BasicNameValuePair("sign", Core.getMD5Str(uid + imei
 					+ imsi + mac + taskId + Core.KEY)));
 			params.add(new BasicNameValuePair("appid", Core.AppId));
+			new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
+				public void run() {
 			try {
 				String url = Core.getNewApi() + "?tp=danbao/taskoper&op=down";
 				String resString;
@@ -504,17 +519,23 @@ public class TaskinfoHtml extends ShareActivity {
 				System.out.println(resString);
 				if (jsonObject.has("status")
 						&& jsonObject.getString("status").equals("1")) {
-					String path = Environment.getExternalStorageDirectory()
+					final String path = Environment.getExternalStorageDirectory()
 							+ "/danbao/" + taskId + ".apk";
+					runOnUiThread(new Runnable() {
+						public void run() {
 					Core.installApp(TaskinfoHtml.this, path, 0);
+						}
+					});
 				} else {
-					Toast.makeText(TaskinfoHtml.this,
-							jsonObject.getString("msg"), Toast.LENGTH_LONG)
-							.show();
+					Message m = handler.obtainMessage(-1);
+					m.getData().putString("error", jsonObject.getString("msg"));
+					handler.sendMessage(m);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+				}
+			}).start();
 		} else {
 			String path = Environment.getExternalStorageDirectory()
 					+ "/danbao/" + taskId + ".apk";
@@ -667,7 +688,7 @@ public class TaskinfoHtml extends ShareActivity {
 
 					public void onClick(DialogInterface dialog, int which) {
 						showDialog(DIALOG_DOWNLOAD_PROGRESS);
-						Thread thread = new Thread(runnable);
+						thread = new Thread(runnable);
 						thread.start();
 					}
 				});

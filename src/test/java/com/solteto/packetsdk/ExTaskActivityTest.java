@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.solteto.Host;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +43,31 @@ public class ExTaskActivityTest {
 		assertEquals(apk("1001").getPath(), installer.intent.getData().getPath());
 		assertTrue(apk("1001").length() > 0);
 		assertTrue(backendHas("\"downloads\":[{\"uid\":\"10001\",\"taskid\":\"1001\",\"via\":\"danbao.php\""));
+	}
+
+	@Test
+	public void cancelStopsTheDownload() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		CountDownLatch cancelled = new CountDownLatch(1);
+		new Thread(() -> { // half the file, the rest after the cancel
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 8192\r\n\r\n".getBytes());
+				s.getOutputStream().write(new byte[4096]);
+				cancelled.await();
+				s.getOutputStream().write(new byte[4096]);
+			} catch (Exception e) {
+			}
+		}).start();
+		Host.bridge(a, "webView", "down", "http://127.0.0.1:" + server.getLocalPort() + "/x.apk", "t", "1001");
+		ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Host.waitUntil(() -> d.getProgress() > 0);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		cancelled.countDown();
+		a.t.join();
+		seconds(1);
+		server.close();
+		assertTrue(shadowOf(a).getNextStartedActivityForResult() == null && backendHas("\"downloads\":[]"));
 	}
 
 	@Test

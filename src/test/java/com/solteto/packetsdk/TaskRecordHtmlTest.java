@@ -40,6 +40,14 @@ public class TaskRecordHtmlTest {
 	}
 
 	@Test
+	public void failedDownloadIsNotReportedNorInstalled() throws Exception {
+		Host.bridge(a, "webView", "down", "http://www.taskhost.example/files/none.apk", PKG, "30", "50");
+		a.thread.join();
+		seconds(1);
+		assertTrue(shadowOf(a).getNextStartedActivityForResult() == null && backendHas("\"downloads\":[]"));
+	}
+
+	@Test
 	public void trialSignAndInstallBranches() throws Exception {
 		Host.bridge(a, "webView", "tiyan", PKG, "30", "50", APK);
 		assertEquals("该应用尚未安装，是否先下载？", dzDialog("positiveButton"));

@@ -170,6 +170,12 @@ public class TaskinfoHtmlTest {
 		apk("1001").delete();
 		Host.bridge(a, "webView", "install", PKG, "30", "50");
 		assertEquals("安装文件不存在，是否重新下载？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		a = open(TaskinfoHtml.class, "task_id", "1001", "title", "t"); // no download yet on this screen
+		Host.bridge(a, "webView", "tiyan", PKG, "30", "50", APK);
+		assertEquals(3, next(a).requestCode);
+		Host.bridge(a, "webView", "install", PKG, "30", "50");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertEquals(0, next(a).requestCode);
 	}
 
 	@Test
