@@ -249,24 +249,28 @@ public class SignHtml extends ShareActivity {
 			params.add(new BasicNameValuePair("sign", sign));
 			new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
 				public void run() {
-			try {
-				JSONObject jsonObject = new JSONObject(httpUtils.httpPost(
-						Core.getNewApi() + "?tp=danbao/taskoper&op=down", params));
-				if ("1".equals(jsonObject.optString("status"))) {
+					String res = null;
+					try {
+						res = httpUtils.httpPost(Core.getNewApi() + "?tp=danbao/taskoper&op=down", params);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					final String resString = res;
 					runOnUiThread(new Runnable() {
 						public void run() {
+			try {
+				JSONObject jsonObject = new JSONObject(resString);
+				if ("1".equals(jsonObject.optString("status"))) {
 					Core.installApp(SignHtml.this, Environment.getExternalStorageDirectory()
 							+ "/danbao/" + TaskId + ".apk", 0);
-						}
-					});
 				} else {
-					Message m = handler.obtainMessage(-1);
-					m.getData().putString("error", jsonObject.getString("msg"));
-					handler.sendMessage(m);
+					Toast.makeText(SignHtml.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+						}
+					});
 				}
 			}).start();
 		} else {

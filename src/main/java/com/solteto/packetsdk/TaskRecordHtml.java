@@ -303,30 +303,35 @@ public class TaskRecordHtml extends ShareActivity {
             params.add(new BasicNameValuePair("appid",Core.AppId));
             new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
                 public void run() {
+                    String res = null;
+                    try {
+                        res = httpUtils.httpPost(Core.getNewApi()+"?tp=danbao/taskoper&op=down",params);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final String resString = res;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
             try {
 
-                String resString = httpUtils.httpPost(Core.getNewApi()+"?tp=danbao/taskoper&op=down",params);
                 JSONObject jsonObject;
                 jsonObject = new JSONObject(resString);
                 System.out.println(resString);
                 if (jsonObject.has("status")
                         && jsonObject.getString("status")
                         .equals("1")) {
-                    runOnUiThread(new Runnable() {
-                        public void run() {
                     Core.installApp(TaskRecordHtml.this, Environment.getExternalStorageDirectory()
                             + "/danbao/" + taskId + ".apk", 0);
-                        }
-                    });
                 } else {
-                    Message m = handler.obtainMessage(-1);
-                    m.getData().putString("error", jsonObject.getString("msg"));
-                    handler.sendMessage(m);
+                    Toast.makeText(TaskRecordHtml.this, jsonObject.getString("msg"),
+                            Toast.LENGTH_LONG).show();
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+                        }
+                    });
                 }
             }).start();
         } else {

@@ -511,29 +511,33 @@ public class TaskinfoHtml extends ShareActivity {
 			params.add(new BasicNameValuePair("appid", Core.AppId));
 			new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
 				public void run() {
+					String res = null;
+					try {
+						res = httpUtils.httpPost(Core.getNewApi() + "?tp=danbao/taskoper&op=down", params);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					final String resString = res;
+					runOnUiThread(new Runnable() {
+						public void run() {
 			try {
-				String url = Core.getNewApi() + "?tp=danbao/taskoper&op=down";
-				String resString;
-				resString = httpUtils.httpPost(url, params);
 				JSONObject jsonObject = new JSONObject(resString);
 				System.out.println(resString);
 				if (jsonObject.has("status")
 						&& jsonObject.getString("status").equals("1")) {
-					final String path = Environment.getExternalStorageDirectory()
+					String path = Environment.getExternalStorageDirectory()
 							+ "/danbao/" + taskId + ".apk";
-					runOnUiThread(new Runnable() {
-						public void run() {
 					Core.installApp(TaskinfoHtml.this, path, 0);
-						}
-					});
 				} else {
-					Message m = handler.obtainMessage(-1);
-					m.getData().putString("error", jsonObject.getString("msg"));
-					handler.sendMessage(m);
+					Toast.makeText(TaskinfoHtml.this,
+							jsonObject.getString("msg"), Toast.LENGTH_LONG)
+							.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+						}
+					});
 				}
 			}).start();
 		} else {
