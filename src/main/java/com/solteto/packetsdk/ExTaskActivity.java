@@ -79,6 +79,7 @@ public class ExTaskActivity extends ShareActivity {
 							Toast.LENGTH_SHORT).show();
 					break;
 				case -1:
+					dialog.dismiss();
 					String error = msg.getData().getString("error");
 					Toast.makeText(ExTaskActivity.this, error, Toast.LENGTH_LONG).show();
 					break;
@@ -137,6 +138,14 @@ public class ExTaskActivity extends ShareActivity {
 			e1.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (is == null) {// 连接失败：不写文件，不算下载完成，关掉进度条提示重试
+			if (conn != null)
+				conn.disconnect();
+			Message m = handler.obtainMessage(-1);
+			m.getData().putString("error", getString(MResource.getIdByName(getApplication(), "string", "please_retry")));
+			handler.sendMessage(m);
+			return;
 		}
 		OutputStream os = null;
 		try {

@@ -185,6 +185,14 @@ public class SignHtml extends ShareActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (is == null) {// 连接失败：不写文件，不算下载完成，关掉进度条提示重试
+			if (conn != null)
+				conn.disconnect();
+			Message m = handler.obtainMessage(-1);
+			m.getData().putString("error", getString(MResource.getIdByName(getApplication(), "string", "please_retry")));
+			handler.sendMessage(m);
+			return;
+		}
 		FileOutputStream os = null;
 		try {
 			FileUtils fileUtils = new FileUtils();
@@ -464,6 +472,7 @@ public class SignHtml extends ShareActivity {
 							Toast.LENGTH_SHORT).show();
 					break;
 				case -1:
+					dialog.dismiss();
 					String error = msg.getData().getString("error");
 					Toast.makeText(SignHtml.this, error, Toast.LENGTH_LONG).show();
 					break;

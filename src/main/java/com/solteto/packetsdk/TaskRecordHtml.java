@@ -228,6 +228,14 @@ public class TaskRecordHtml extends ShareActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (in == null) {// 连接失败：不写文件，不算下载完成，关掉进度条提示重试
+            if (conn != null)
+                conn.disconnect();
+            Message m = handler.obtainMessage(-1);
+            m.getData().putString("error", getString(MResource.getIdByName(getApplication(), "string", "please_retry")));
+            handler.sendMessage(m);
+            return;
+        }
         OutputStream output = null;
 
         try {
@@ -505,6 +513,7 @@ public class TaskRecordHtml extends ShareActivity {
                             Toast.LENGTH_SHORT).show();
                     break;
                 case -1:
+                    dialog.dismiss();
                      // 取得messgeg中需要想用户展示的msg
                      String error = msg.getData().getString("error");
                      // 显示在toast中

@@ -386,6 +386,14 @@ public class TaskinfoHtml extends ShareActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (inputStream == null) {// 连接失败：不写文件，不算下载完成，关掉进度条提示重试
+			if (conn != null)
+				conn.disconnect();
+			Message m = handler.obtainMessage(-1);
+			m.getData().putString("error", getString(MResource.getIdByName(getApplication(), "string", "please_retry")));
+			handler.sendMessage(m);
+			return;
+		}
 		OutputStream outputStream = null;
 		try {
 			FileUtils fileUtils = new FileUtils();
@@ -440,6 +448,7 @@ public class TaskinfoHtml extends ShareActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case -1:
+				dialog.dismiss();
 				String errorMsg = msg.getData().getString("error");
 				Toast.makeText(TaskinfoHtml.this, errorMsg, Toast.LENGTH_LONG)
 						.show();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The same task jobs on the record page. */
@@ -45,6 +46,7 @@ public class TaskRecordHtmlTest {
 		a.thread.join();
 		seconds(1);
 		assertTrue(shadowOf(a).getNextStartedActivityForResult() == null && backendHas("\"downloads\":[]"));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing() && "请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
