@@ -10,7 +10,10 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.Header;
 
@@ -22,6 +25,8 @@ import org.apache.http.Header;
  */
 public class HttpUtils {
 	private static final String DEFAULT_CHARSET = "UTF-8";
+	/** android-async-http holds a handler only weakly while its answer waits for the Looper: kept here until finished. */
+	private static final Set<ResponseHandler<?>> PENDING = Collections.synchronizedSet(new HashSet<ResponseHandler<?>>());
 
 	private final AsyncHttpClient client = new AsyncHttpClient();
 	private String responseTextCharset = DEFAULT_CHARSET;
@@ -54,6 +59,7 @@ public class HttpUtils {
 			}
 		}
 		ResponseHandler<T> handler = new ResponseHandler<T>(callBack, responseTextCharset);
+		PENDING.add(handler);
 		if (method == HttpRequest.HttpMethod.POST) {
 			client.post(url, asyncParams, handler);
 		} else {
@@ -98,6 +104,11 @@ public class HttpUtils {
 						+ (error.getMessage() != null ? " " + error.getMessage() : "");
 			}
 			callBack.onFailure(new HttpException(msg, error), msg);
+		}
+
+		@Override
+		public void onFinish() {
+			PENDING.remove(this);
 		}
 	}
 }

@@ -202,6 +202,8 @@ public class Core {
 		}
 	}
 
+	private static AsyncHttpResponseHandler shareHandler;// AsyncHttpClient 只弱引用回调：留住它，应答不被回收丢掉
+
 	// 分享成功后上报，提示服务器返回的 msg
 	public static void registerShare(final Context context, String taskId,
 			String platformCode) {
@@ -210,7 +212,7 @@ public class Core {
 				+ taskId + "&pt=" + platformCode + "&uid=" + DianZGroup.uid
 				+ "&username=" + DianZGroup.username + "&imei="
 				+ core.getIMEI() + "&appid=" + AppId;
-		new AsyncHttpClient().get(url, new AsyncHttpResponseHandler() {
+		new AsyncHttpClient().get(url, shareHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {

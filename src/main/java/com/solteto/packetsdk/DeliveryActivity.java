@@ -93,6 +93,8 @@ public class DeliveryActivity extends Activity {
 	private Bundle bundle;
 	private HttpMultipartPost post;
 	private AsyncHttpClient client = new AsyncHttpClient();
+	// AsyncHttpClient 只弱引用回调：留住它们，应答到主线程前不被回收丢掉
+	private AsyncHttpResponseHandler ruleHandler, postHandler;
 	private boolean isNeedImg;
 	
 	@Override
@@ -187,7 +189,7 @@ public class DeliveryActivity extends Activity {
 	public void getJson(String taskId){
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(Core.getNewApi() + "?tp=control/tglist&op=jjxs_rule&task_id="
-				+ taskId, new AsyncHttpResponseHandler() {
+				+ taskId, ruleHandler = new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -266,7 +268,7 @@ public class DeliveryActivity extends Activity {
 			client.post("http://img1.upload.example/app/danbao.php?op=jjxs&uid="+uidString
 					+"&username="+DianZGroup.username+"&taskid="+taskIdString+"&desc="+descString+"&ext_1="
 							+URLEncoder.encode(Ext_1.getText().toString(), "UTF-8")+"&ext_2="+URLEncoder.encode(Ext_2.getText().toString(), "UTF-8")+"&imei="+core.getIMEI()
-							+"&appid="+Core.AppId+"&sign="+Core.getMD5Str(taskIdString+DianZGroup.uid+core.getIMEI()+"YOUR_SIGN_SALT"), new AsyncHttpResponseHandler() {
+							+"&appid="+Core.AppId+"&sign="+Core.getMD5Str(taskIdString+DianZGroup.uid+core.getIMEI()+"YOUR_SIGN_SALT"), postHandler = new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
 							try {

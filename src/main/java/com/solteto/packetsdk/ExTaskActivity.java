@@ -285,9 +285,11 @@ public class ExTaskActivity extends ShareActivity {
 		}).start();
 	}
 
+	private AsyncHttpResponseHandler boxHandler;// AsyncHttpClient 只弱引用回调：留住它，应答不被回收丢掉
+
 	public void getBox(String url) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(url + "&t_uid=" + DianZGroup.uid + "&username=" + DianZGroup.username, new AsyncHttpResponseHandler() {
+		client.get(url + "&t_uid=" + DianZGroup.uid + "&username=" + DianZGroup.username, boxHandler = new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				try {
 					JSONObject jsonObject = new JSONObject(content);
