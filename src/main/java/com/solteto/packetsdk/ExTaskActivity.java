@@ -247,7 +247,7 @@ public class ExTaskActivity extends ShareActivity {
 	}
 	public void downEnd() {
 		Core core = new Core(ExTaskActivity.this);
-		final List<NameValuePair> params = new ArrayList<NameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("t_uid", DianZGroup.uid));
 		params.add(new BasicNameValuePair("moblie", core.getNumber()));
 		params.add(new BasicNameValuePair("imei", core.getIMEI()));
@@ -256,17 +256,8 @@ public class ExTaskActivity extends ShareActivity {
 		params.add(new BasicNameValuePair("imsi", core.getIMSI()));
 		params.add(new BasicNameValuePair("iccid", core.getIccid()));
 		params.add(new BasicNameValuePair("act", "doing"));
-		new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
-			public void run() {
-				String res = null;
-				try {
-					res = httpUtils.httpPost("http://www.taskhost.example/danbao.php?do=" + TaskId, params);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				final String resString = res;
-				runOnUiThread(new Runnable() {
-					public void run() {
+		httpUtils.httpPostAsync(ExTaskActivity.this, "http://www.taskhost.example/danbao.php?do=" + TaskId, params, new HttpUtils.Answer() {// 上报不在主线程做；安装与提示回到主线程
+			public void onAnswer(String resString) {
 		try {
 			JSONObject jsonObject = new JSONObject(resString);
 			if (jsonObject.getString("status").equals("1")) {
@@ -279,10 +270,8 @@ public class ExTaskActivity extends ShareActivity {
 			e.printStackTrace();
 			Core.installApp(ExTaskActivity.this, Environment.getExternalStorageDirectory() + "/danbao/" + TaskId + ".apk", 0);
 		}
-					}
-				});
 			}
-		}).start();
+		});
 	}
 
 	private AsyncHttpResponseHandler boxHandler;// AsyncHttpClient 只弱引用回调：留住它，应答不被回收丢掉

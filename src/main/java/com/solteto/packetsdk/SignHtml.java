@@ -249,23 +249,14 @@ public class SignHtml extends ShareActivity {
 
 	public void downEnd() {
 		if (reInstall == 1) {
-			final List<NameValuePair> params = new ArrayList<NameValuePair>();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("t_uid", DianZGroup.uid));
 			params.add(new BasicNameValuePair("imei", core.getIMEI()));
 			params.add(new BasicNameValuePair("task_id", TaskId));
 			String sign = Core.getMD5Str(TaskId+"YOUR_DOWNLOAD_SALT");
 			params.add(new BasicNameValuePair("sign", sign));
-			new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
-				public void run() {
-					String res = null;
-					try {
-						res = httpUtils.httpPost(Core.getNewApi() + "?tp=danbao/taskoper&op=down", params);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					final String resString = res;
-					runOnUiThread(new Runnable() {
-						public void run() {
+			httpUtils.httpPostAsync(SignHtml.this, Core.getNewApi() + "?tp=danbao/taskoper&op=down", params, new HttpUtils.Answer() {// 上报不在主线程做；安装与提示回到主线程
+				public void onAnswer(String resString) {
 			try {
 				JSONObject jsonObject = new JSONObject(resString);
 				if ("1".equals(jsonObject.optString("status"))) {
@@ -277,10 +268,8 @@ public class SignHtml extends ShareActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-						}
-					});
 				}
-			}).start();
+			});
 		} else {
 			Core.installApp(this, Environment.getExternalStorageDirectory()
 					+ "/danbao/" + TaskId + ".apk",0);

@@ -290,7 +290,7 @@ public class TaskRecordHtml extends ShareActivity {
     public void downEnd() {
 
         if (reInstall == 1) {
-            final List<NameValuePair> params = new ArrayList<NameValuePair>();
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
             String strUid = DianZGroup.uid;
             String strImei = core.getIMEI();
             String strImsi = core.getIMSI();
@@ -309,17 +309,8 @@ public class TaskRecordHtml extends ShareActivity {
             String sign = Core.getMD5Str(strUid + strImei + strImsi + strMac + taskId + Core.KEY);
             params.add(new BasicNameValuePair("sign", sign));
             params.add(new BasicNameValuePair("appid",Core.AppId));
-            new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
-                public void run() {
-                    String res = null;
-                    try {
-                        res = httpUtils.httpPost(Core.getNewApi()+"?tp=danbao/taskoper&op=down",params);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    final String resString = res;
-                    runOnUiThread(new Runnable() {
-                        public void run() {
+            httpUtils.httpPostAsync(TaskRecordHtml.this, Core.getNewApi()+"?tp=danbao/taskoper&op=down", params, new HttpUtils.Answer() {// 上报不在主线程做；安装与提示回到主线程
+                public void onAnswer(String resString) {
             try {
 
                 JSONObject jsonObject;
@@ -338,10 +329,8 @@ public class TaskRecordHtml extends ShareActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-                        }
-                    });
                 }
-            }).start();
+            });
         } else {
             // 安装
             Core.installApp(TaskRecordHtml.this, Environment.getExternalStorageDirectory()

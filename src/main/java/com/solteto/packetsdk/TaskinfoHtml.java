@@ -499,7 +499,7 @@ public class TaskinfoHtml extends ShareActivity {
 
 	public void downEnd() {
 		if (reInstall == 1) {
-			final List<NameValuePair> params = new ArrayList<NameValuePair>();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String uid = DianZGroup.uid;// uid
 			String imei = core.getIMEI();// imei
 			String imsi = core.getIMSI();// imsi
@@ -518,17 +518,8 @@ public class TaskinfoHtml extends ShareActivity {
 			params.add(new BasicNameValuePair("sign", Core.getMD5Str(uid + imei
 					+ imsi + mac + taskId + Core.KEY)));
 			params.add(new BasicNameValuePair("appid", Core.AppId));
-			new Thread(new Runnable() {// 上报是网络请求，不在主线程做；安装与提示回到主线程
-				public void run() {
-					String res = null;
-					try {
-						res = httpUtils.httpPost(Core.getNewApi() + "?tp=danbao/taskoper&op=down", params);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					final String resString = res;
-					runOnUiThread(new Runnable() {
-						public void run() {
+			httpUtils.httpPostAsync(TaskinfoHtml.this, Core.getNewApi() + "?tp=danbao/taskoper&op=down", params, new HttpUtils.Answer() {// 上报不在主线程做；安装与提示回到主线程
+				public void onAnswer(String resString) {
 			try {
 				JSONObject jsonObject = new JSONObject(resString);
 				System.out.println(resString);
@@ -545,10 +536,8 @@ public class TaskinfoHtml extends ShareActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-						}
-					});
 				}
-			}).start();
+			});
 		} else {
 			String path = Environment.getExternalStorageDirectory()
 					+ "/danbao/" + taskId + ".apk";
