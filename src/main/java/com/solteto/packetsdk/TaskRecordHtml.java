@@ -148,7 +148,7 @@ public class TaskRecordHtml extends ShareActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 // 显示下载对话框
-                                showDialog(0);
+                                showDialog(DIALOG_DOWNLOAD_PROGRESS);
                                 // 开启下载
                                 thread = new Thread(runnable);
                                 thread.start();
@@ -416,7 +416,7 @@ public class TaskRecordHtml extends ShareActivity {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // 显示下载对话框
-                        showDialog(0);
+                        showDialog(DIALOG_DOWNLOAD_PROGRESS);
                         thread = new Thread(runnable);
                         thread.start();
                     }
@@ -755,7 +755,7 @@ public class TaskRecordHtml extends ShareActivity {
             TaskRecordHtml.this.firstStartTimeString = firstStartTimeString;
             TaskRecordHtml.this.packagenameString = packagenameString;
             TaskRecordHtml.this.cashString = cashString;
-            showDialog(0);
+            showDialog(DIALOG_DOWNLOAD_PROGRESS);
             // 下载
             thread = new Thread(runnable);
             thread.start();
