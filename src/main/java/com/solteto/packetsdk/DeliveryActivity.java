@@ -147,7 +147,7 @@ public class DeliveryActivity extends Activity {
 		Ext_1 = (EditText) findViewById(MResource.getIdByName(getApplication(), "id", "ext_1"));
 		Ext_2 = (EditText) findViewById(MResource.getIdByName(getApplication(), "id", "ext_2"));
 		task_sp = (Spinner) findViewById(MResource.getIdByName(getApplication(), "id", "select_task"));
-		task_img = (View) findViewById(MResource.getIdByName(getApplication(), "id", "task_img"));
+		task_img = findViewById(MResource.getIdByName(getApplication(), "id", "task_img"));
 		ePicTextView = (TextView) findViewById(MResource.getIdByName(getApplication(), "id", "e_pic"));
 		userPicImageView = (ImageView) findViewById(MResource.getIdByName(getApplication(), "id", "user_pic"));
 		if(newboolean){
