@@ -50,24 +50,23 @@ public class DeviceCore {
 	public static String getCPUinfo() {
 		String filePath = "/proc/cpuinfo";
 
-		String[] arrayOfString;
+		String[] fields;
 		String[] content = new String[] { "", "" };
-		String str2 = filePath;
 		try {
-			FileReader localFileReader = new FileReader(str2);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			arrayOfString = localBufferedReader.readLine().split("\\s+");
-			for (int i = 2; i < arrayOfString.length; i++) {
-				content[0] = content[0] + arrayOfString[i] + " ";
+			FileReader fileReader = new FileReader(filePath);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			fields = reader.readLine().split("\\s+");
+			for (int i = 2; i < fields.length; i++) {
+				content[0] = content[0] + fields[i] + " ";
 			}
 
-			arrayOfString = localBufferedReader.readLine().split("\\s+");
-			content[1] = content[1] + arrayOfString[2];
-			localBufferedReader.close();
+			fields = reader.readLine().split("\\s+");
+			content[1] = content[1] + fields[2];
+			reader.close();
 		} catch (IOException e) {
 		}
 
-		return content[0].trim().replaceAll(" ", "").toString();
+		return content[0].trim().replaceAll(" ", "");
 	}
 }
