@@ -57,8 +57,8 @@ public class GuideActivity extends Activity {
 		});
 		webView = (WebView) findViewById(R.id.wv);
 		webView.loadUrl(MainActivity.HOSTPAGE + "/home/newer");
-		WebSettings localWebSettings = webView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
 
 		webView.getSettings().setDefaultTextEncodingName("GBK");
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

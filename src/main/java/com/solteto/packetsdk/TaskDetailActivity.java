@@ -147,9 +147,9 @@ public class TaskDetailActivity extends ShareActivity {
 				return;
 			} else {
 				String str = "market://details?id=" + appPack;// 目标应用的包名
-				Intent localIntent = new Intent(Intent.ACTION_VIEW);
-				localIntent.setData(Uri.parse(str));
-				startActivity(localIntent);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(str));
+				startActivity(intent);
 			}
 		}
 
