@@ -36,8 +36,7 @@ public class TimeString {
 				return re_time;// 无法解析时返回null，与下方的出错返回相同
 			}
 			long l = d.getTime();
-			String str = String.valueOf(l / 1000L);// 毫秒换算为秒，不按位数截取
-			re_time = str;
+			re_time = String.valueOf(l / 1000L);// 毫秒换算为秒，不按位数截取
 		} catch (android.net.ParseException e) {
 			e.printStackTrace();
 		}
