@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,6 +78,13 @@ public class ControlUtil {
         }
 
         toastDialog.show();
+    }
+
+    // 下载连接失败：交给 handler 的 -1 消息，关掉进度条并提示重试
+    public static void sendRetryError(Application app, Handler handler) {
+        Message m = handler.obtainMessage(-1);
+        m.getData().putString("error", app.getString(MResource.getIdByName(app, "string", "please_retry")));
+        handler.sendMessage(m);
     }
 
     public static void showRewardDialog(Activity activity, String msg) {

@@ -231,9 +231,7 @@ public class TaskRecordHtml extends ShareActivity {
         if (in == null) {// 连接失败：不写文件，不算下载完成，关掉进度条提示重试
             if (conn != null)
                 conn.disconnect();
-            Message m = handler.obtainMessage(-1);
-            m.getData().putString("error", getString(MResource.getIdByName(getApplication(), "string", "please_retry")));
-            handler.sendMessage(m);
+            ControlUtil.sendRetryError(getApplication(), handler);
             return;
         }
         OutputStream output = null;
