@@ -59,11 +59,8 @@ public class DuiActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (MySplash.userMap == null) {// 进程被回收后直接重建本页：先回启动页登录
-			startActivity(new Intent(this, MySplash.class));
-			finish();
+		if (MySplash.backToLogin(this))
 			return;
-		}
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		tv = (TextView) findViewById(R.id.txtTitle);

@@ -405,6 +405,16 @@ public class MySplash extends Activity {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
+	// 进程被回收后直接重建的页面（主页、兑换、推广）没有登录结果：先回启动页登录
+	static boolean backToLogin(Activity activity) {
+		if (userMap != null) {
+			return false;
+		}
+		activity.startActivity(new Intent(activity, MySplash.class));
+		activity.finish();
+		return true;
+	}
+
 	// Welcome 的更新下载也用这项校验
 	static boolean isSignedLikeThisApp(Context context, File apk) {
 		PackageManager pm = context.getPackageManager();

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,11 +45,8 @@ public class PromActivity extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (MySplash.userMap == null) {// 进程被回收后直接重建本页：先回启动页登录
-			startActivity(new Intent(this, MySplash.class));
-			finish();
+		if (MySplash.backToLogin(this))
 			return;
-		}
         requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.main);
 
